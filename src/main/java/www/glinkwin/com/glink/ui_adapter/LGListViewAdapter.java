@@ -1,0 +1,135 @@
+package www.glinkwin.com.glink.ui_adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import www.glinkwin.com.glink.R;
+import www.glinkwin.com.glink.mode.LGGridViewItemMode;
+import www.glinkwin.com.glink.mode.LGListViewItemMose;
+
+/**
+ * A list of title rows and content rows, where each content row holds a GridView of items.
+ */
+public class LGListViewAdapter extends BaseAdapter {
+
+    private static final String TAG = LGListViewAdapter.class.getSimpleName();
+
+    private LayoutInflater inflater;
+    private ArrayList<LGListViewItemMose> mData;
+    private Context context;
+    /**
+     * Null until a content row with a non-null list is bound. After that it holds the box list of
+     * the grid bound most recently.
+     */
+    private ArrayList<CheckBox> checkBoxList;
+
+    public LGListViewAdapter(Context context, ArrayList<LGListViewItemMose> mData) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        this.mData = mData;
+    }
+
+    @Override
+    public int getCount() {
+        return mData.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mData.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        LGListViewItemMose item = (LGListViewItemMose) getItem(position);
+        // Any type other than title gets view type 1, but only content rows have their grid filled
+        // below.
+        return item.getmType() == LGListViewItemMose.Type.title ? 0 : 1;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // Must match the values getItemViewType returns, 0 and 1, so recycled views come back with
+        // the right layout.
+        return 2;
+    }
+
+    @Override
+    public View getView(final int itemPosition, View convertView, ViewGroup parent) {
+        LGListViewItemMose item = (LGListViewItemMose) getItem(itemPosition);
+        int type = this.getItemViewType(itemPosition);
+        ViewHolder view;
+        if (convertView == null) {
+            view = new ViewHolder();
+            if (type == 0) {
+                convertView = inflater.inflate(R.layout.item_title, parent, false);
+                view.titleTv = (TextView) convertView.findViewById(R.id.tv);
+            } else if (type == 1) {
+                convertView = inflater.inflate(R.layout.item_context, parent, false);
+                view.gv = (GridView) convertView.findViewById(R.id.gridview);
+            }
+            convertView.setTag(view);
+        } else {
+            view = (ViewHolder) convertView.getTag();
+        }
+
+        if (item.getmType() == LGListViewItemMose.Type.title) {
+            view.titleTv.setText(item.getTitleName());
+        } else if (item.getmType() == LGListViewItemMose.Type.content) {
+            if (item.getContentList() != null) {
+                // A new grid adapter is built every time a content row is bound.
+                LGGridViewAdapter mGrid = new LGGridViewAdapter(context, item.getContentList());
+                view.gv.setAdapter(mGrid);
+                checkBoxList = mGrid.getCheckBoxList();
+            }
+            // setOnItemAdapterClickList must be called before any grid cell is tapped.
+            view.gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
+                    LGListViewItemMose item = (LGListViewItemMose) getItem(itemPosition);
+                    CheckBox bx;
+                    // A position past the end of the collected boxes passes null in place of a
+                    // box.
+                    if (position < checkBoxList.size()) {
+                        bx = checkBoxList.get(position);
+                    } else {
+                        bx = null;
+                    }
+                    OnItemAdapterClickList.itemClickList(bx, item.getContentList().get(position), position);
+                    // Rebinds every row so changes made by the callback are redrawn.
+                    LGListViewAdapter.this.notifyDataSetChanged();
+                }
+            });
+        }
+        return convertView;
+    }
+
+    private OnItemAdapterClikcList OnItemAdapterClickList;
+
+    public void setOnItemAdapterClickList(OnItemAdapterClikcList li) {
+        OnItemAdapterClickList = li;
+    }
+
+    public interface OnItemAdapterClikcList {
+        void itemClickList(CheckBox check, LGGridViewItemMode mode, int position);
+    }
+
+    public static class ViewHolder {
+        public TextView titleTv;
+        public GridView gv;
+    }
+}
