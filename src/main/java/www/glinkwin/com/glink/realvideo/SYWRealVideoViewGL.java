@@ -41,7 +41,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 
 	private Boolean findidr;
 	boolean isExit = false;
-	private Handler UIhandelr;
+	public Handler UIhandelr;
 	private Handler handler;
 	public SYWFrameBuffer frameBuffer;
 	private SYWGLFrameRenderer glRender;
@@ -109,16 +109,16 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 			audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
 		}
 
+		//默认源码大小
+		mDecoder = new FFmpeg(1280, 720);
+
 		//设置OpenGL 版本
 		this.setEGLContextClientVersion(2);
 
-		glRender = new SYWGLFrameRenderer(this,ssurfacewidth,ssurfaceheight);
+		glRender = newRenderer(ssurfacewidth,ssurfaceheight);
 		// The renderer starts at 1280x720, the same as the decoder's default size.
 		glRender.update(1280, 720);
 		setRenderer(glRender);
-
-		//默认源码大小
-		mDecoder = new FFmpeg(1280, 720);
 
 		//变量初始
 		mClient = client;
@@ -152,6 +152,8 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 						glRender.showEnable = true;
 						decoderFrameCnt ++;
 						showVideo = true;}break;
+					default:
+						viewMessage(msg);
 				}
 				super.handleMessage(msg);
 			}
@@ -161,6 +163,20 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 		SSUDPClientGroup.getInstance().addOnChannelRecvedListener(this.mOnChannelRecvedListener);
 		mClient.realVideoStart();
 		startDecoder();
+	}
+
+	/**
+	 * Called from the constructor once mDecoder exists. SYWRealVideoViewSSUDP3DGL overrides it to
+	 * draw through SSUDP3DGLES.
+	 */
+	SYWGLFrameRenderer newRenderer(int w, int h)
+	{
+		return new SYWGLFrameRenderer(this, w, h);
+	}
+
+	/** UIhandelr's messages other than 0 (a decoded picture); SYWRealVideoViewSSUDP3DGL takes some. */
+	void viewMessage(Message msg)
+	{
 	}
 
 	public boolean fileRecorder(String fileName)
@@ -403,6 +419,9 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 
 	void SaveImage(String fullPath)
 	{
+		// Nothing to save before the first picture is decoded.
+		if (mDecoder.y_frame == null)
+			return;
 	    	int len = mDecoder.videoh * mDecoder.videow;
 	    	byte [] yuv = new byte [len*3/2];
 	    	System.arraycopy(mDecoder.y_frame, 0, yuv, 0, len);

@@ -76,7 +76,7 @@ public class DeviceConfig {
         this.mHandle = mHandle;
         try {
             // A literal IP address is parsed without a name lookup.
-            deviceAddr = InetAddress.getByName("192.168.8.1");
+            deviceAddr = InetAddress.getByName(System.getProperty("glink.dashcam.host", "192.168.8.1"));
             receivePacket = new DatagramPacket(new byte[1024], 1024);
         } catch (UnknownHostException e) {
 
@@ -155,13 +155,14 @@ public class DeviceConfig {
         }
 
         // cid must be exactly 16 characters, and the other values must be non-empty. Lengths are
-        // counted in chars but bytes are copied, so each encoded value must fit its buffer (64, 64
-        // and 32 bytes) or arraycopy throws.
+        // the encoded byte counts, so each encoded value must fit its buffer (64, 64 and 32 bytes)
+        // or arraycopy throws.
         if (strcid.length() == 16 && strSsid.length() >= 1 && usrpwd.length() >= 1 && strWifiPwd.length() >= 1) {
+            byte[] bSsid = strSsid.getBytes(), bWifiPwd = strWifiPwd.getBytes(), bPwd = usrpwd.getBytes();
 
-            wifi_pwd_lens = (byte) strWifiPwd.length();
-            wifi_ssid_lens = (byte) strSsid.length();
-            pwd_lens = (byte) usrpwd.length();
+            wifi_pwd_lens = (byte) bWifiPwd.length;
+            wifi_ssid_lens = (byte) bSsid.length;
+            pwd_lens = (byte) bPwd.length;
 
 
             // Zero-fill first so that a shorter new value leaves no tail of the previous one.
@@ -170,9 +171,9 @@ public class DeviceConfig {
             Arrays.fill(wifi_pwd, (byte) 0);
 
             // Only the in-memory fields change here. setConfig sends them.
-            System.arraycopy(strSsid.getBytes(), 0, wifi_ssid, 0, wifi_ssid_lens);
-            System.arraycopy(strWifiPwd.getBytes(), 0, wifi_pwd, 0, wifi_pwd_lens);
-            System.arraycopy(usrpwd.getBytes(), 0, pwd, 0, pwd_lens);
+            System.arraycopy(bSsid, 0, wifi_ssid, 0, bSsid.length);
+            System.arraycopy(bWifiPwd, 0, wifi_pwd, 0, bWifiPwd.length);
+            System.arraycopy(bPwd, 0, pwd, 0, bPwd.length);
 
             is_ok = true;
 
@@ -233,10 +234,10 @@ public class DeviceConfig {
 
             TimeZone tz = TimeZone.getDefault();
             // Bytes 257-260 hold the phone's raw UTC offset in milliseconds; for example, UTC+8
-            // gives 28800000. Only the first 124 bytes of rev follow, so the record still ends at
-            // byte 384.
+            // gives 28800000. They replace rev[0..3]; rev[4..127] follows in place, so the record
+            // still ends at byte 384.
             JCType.int2byte(tz.getRawOffset(), pkBuf, 257);
-            System.arraycopy(rev, 0, pkBuf, 261, 128 - 4);
+            System.arraycopy(rev, 4, pkBuf, 261, 128 - 4);
 
             // The CRC covers 385 bytes and goes into the last two bytes of the record.
             crc16 = Utils.crc16(pkBuf, 0, 387 - 2); //0-385

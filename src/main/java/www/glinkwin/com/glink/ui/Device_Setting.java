@@ -79,11 +79,17 @@ public class Device_Setting extends FragmentActivity {
         pageAdapter = new MyFragmentPageAdapter(fm, mFragList);
         pager = (ViewPager) findViewById(R.id.vPager);
         pager.setAdapter(pageAdapter);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                seting_select = position;
+            }
+        });
     }
 
     /**
-     * The null checks keep a repeated call from creating or adding the basic page twice.
-     * device_position is 0 when the intent lacks it.
+     * The null checks keep a repeated call from creating or adding a page twice: the basic page
+     * first, the alarm-rules page second. device_position is 0 when the intent lacks it.
      */
     private void setData() {
         if (mFragList == null) {
@@ -95,6 +101,13 @@ public class Device_Setting extends FragmentActivity {
             bundle.putInt("device_position", device_position);
             mBasicFrag.setArguments(bundle);
             mFragList.add(mBasicFrag);
+        }
+        if (mSafetyFrag == null) {
+            mSafetyFrag = new Device_safety_setting();
+            Bundle bundle = new Bundle();
+            bundle.putInt("device_position", device_position);
+            mSafetyFrag.setArguments(bundle);
+            mFragList.add(mSafetyFrag);
         }
     }
 

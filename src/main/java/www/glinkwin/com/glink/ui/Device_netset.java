@@ -130,16 +130,16 @@ public class Device_netset extends Activity implements View.OnClickListener{
     }
 
     /**
-     * what 1 means the config has arrived: fill the fields, taking the id as the first 16 bytes
-     * and the other fields up to their lengths. Fields with zero length keep their current text.
-     * what 2 closes the screen.
+     * READ_CONFIG means the config has arrived: fill the fields, taking the id as the first 16
+     * bytes and the other fields up to their lengths. Fields with zero length keep their current
+     * text. WRITE_CONFIG (the device's write acknowledgement) closes the screen.
      */
     private void messageProcess(Message msg)
     {
         String str;
         switch(msg.what)
         {
-            case 1:
+            case DeviceConfig.READ_CONFIG:
 
                 str = new String(deviceConfig.cid,0,16);
                 if(str != null)
@@ -158,7 +158,7 @@ public class Device_netset extends Activity implements View.OnClickListener{
                 }
                 break;
 
-            case 2:
+            case DeviceConfig.WRITE_CONFIG:
                 finish();
                 break;
         }
@@ -200,7 +200,7 @@ public class Device_netset extends Activity implements View.OnClickListener{
         for(int i =0;i<SSUDPClientGroup.getInstance().clientArrayList.size();i++) {
             SSUDPClient client = SSUDPClientGroup.getInstance().clientArrayList.get(i);
             if(client.clientCfg.strcid.equals(strcid)) {
-                if(client.clientCfg.strpwd != strpwd) {
+                if(!strpwd.equals(client.clientCfg.strpwd)) {
                     client.clientCfg.strpwd = strpwd;
                     client.device.strpwd = strpwd;
                     client.reConfig(strcid,strpwd);

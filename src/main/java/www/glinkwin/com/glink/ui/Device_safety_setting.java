@@ -74,6 +74,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                             waitStop();
                             while(uploadFileArray.size() > 0)
                                 uploadFileArray.remove(0);
+                            isuploading = false;
                         } else {
                             uploadFileArray.remove(0);
                         }

@@ -207,6 +207,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
                     downloadCell.progress = -1;
                 if (isDownload) {
                     downloadBt.setBackgroundResource(R.drawable.driving_file_tab_icon_load_off);
+                    isNull = true;
                     for (int i = 0; i < mdView.getCellSize(); i++) {
                         MDView.Cell cell = mdView.getCell(i);
                         if (cell.isCheck) {
@@ -637,9 +638,9 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
             if (cell.isCheck) {
                 cell.isCheck = false;
                 File file = new File(cell.imagePathName);
-                ssudpFtp.deleteFile("/mnt/sdmmc/usr/camvideo/" + file.getName());
-                ssudpFtp.deleteFile("/mnt/sdmmc/usr/camvideo/" + cell.fileName);
-                File fileAvi = new File(camVideoPath + "/" + cell.fileName);
+                ssudpFtp.deleteFile(drivingPath + "/" + file.getName());
+                ssudpFtp.deleteFile(drivingPath + "/" + cell.fileName);
+                File fileAvi = new File(filePath + "/" + cell.fileName);
                 if (!fileAvi.exists())
                     file.delete();
                 // Removing a cell shifts later indices, so the scan restarts from the first cell.

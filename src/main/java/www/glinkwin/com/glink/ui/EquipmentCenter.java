@@ -103,7 +103,7 @@ public class EquipmentCenter extends Fragment {
                     addPageData();
                     pageAdapter.notifyDataSetChanged();
                     break;
-                case 1: {
+                case 2: {
                     // arg1 is the client index; the payload is stored under "notify".
                     byte[] buffer = b.getByteArray("notify");
                     notifyProcess(buffer, msg.arg1);
@@ -268,6 +268,7 @@ public class EquipmentCenter extends Fragment {
         for (i = 0; i < ssudpClientGroup.clientCounts(); i++) {
             ssudpClientGroup.clientArrayList.get(i).registerMsgHandle(handler);
         }
+        ssudpClientGroup.addOnStreamRecvedListener(mOnStreamRecvedListener);
         for (i = 0; i < ssudpClientGroup.clientCounts(); i++) {
             ssudpClientGroup.clientArrayList.get(i).processStream(3);
         }
@@ -406,6 +407,12 @@ public class EquipmentCenter extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ssudpClientGroup.removeOnStreamRecvedListener(mOnStreamRecvedListener);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -455,6 +462,7 @@ public class EquipmentCenter extends Fragment {
             SSUDPClient client = SSUDPClientGroup.getInstance()
                     .clientArrayList.get(index);
             notify.byte2member(buffer, buffer.length);
+            PushMessageList.saveNotify(client.clientCfg.strcid, notify);
             synchronized (this) {
                 // isUpdate lets only one update check start UpdateApp. It is reset here only when
                 // no update is needed; otherwise it stays set until initView runs again.

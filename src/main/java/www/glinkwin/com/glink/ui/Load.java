@@ -29,12 +29,12 @@ public class Load extends Activity implements Thread.UncaughtExceptionHandler {
 
         ImageView img = (ImageView) findViewById(R.id.img);
 
-        // CN gets one image, UK and US another. Any other country keeps the image set in the
+        // CN gets one image, GB and US another. Any other country keeps the image set in the
         // layout.
         if (getResources().getConfiguration().locale.getCountry().equals("CN")) {
             img.setImageResource(R.drawable.meegou);
         }
-        if (getResources().getConfiguration().locale.getCountry().equals("UK")) {
+        if (getResources().getConfiguration().locale.getCountry().equals("GB")) {
             img.setImageResource(R.drawable.loag_img);
         }
         if (getResources().getConfiguration().locale.getCountry().equals("US")) {

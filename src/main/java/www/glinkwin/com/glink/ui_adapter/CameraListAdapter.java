@@ -24,7 +24,7 @@ import www.glinkwin.com.glink.R;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
 import www.glinkwin.com.glink.Utils.BitmapUtils;
 import www.glinkwin.com.glink.Utils.FileController;
-import www.glinkwin.com.glink.realvideo.RealView;
+import www.glinkwin.com.glink.realvideo.RealView3D;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.Cloud_disk;
@@ -136,7 +136,7 @@ public class CameraListAdapter extends BaseAdapter {
                 // time.
                 SSUDPClient client = SSUDPClientGroup.getInstance().clientArrayList.get(position);
                 String nickid = client.clientCfg.strcid.substring(0,2);
-				Intent intent = new Intent(mContext, RealView.class);
+				Intent intent = new Intent(mContext, RealView3D.class);
                 intent.putExtra("device_position", position);
 				mContext.startActivity(intent);
 			}
