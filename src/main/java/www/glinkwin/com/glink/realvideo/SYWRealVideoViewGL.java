@@ -419,9 +419,6 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 
 	void SaveImage(String fullPath)
 	{
-		// Nothing to save before the first picture is decoded.
-		if (mDecoder.y_frame == null)
-			return;
 	    	int len = mDecoder.videoh * mDecoder.videow;
 	    	byte [] yuv = new byte [len*3/2];
 	    	System.arraycopy(mDecoder.y_frame, 0, yuv, 0, len);
