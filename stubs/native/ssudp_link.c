@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's libssudp link layer: the natives that ssudp.SSUDPClient declares, written from the Java
- * callers and the team's wire protocol (the maker's library can't be had). It talks to the dashcam stand-in over real
+ * callers and the wire protocol in README.md (the maker's library can't be had). It talks to the dashcam stand-in over real
  * sockets: TCP host:8000 for the stream link (56-byte hello, 8-byte reply, then raw [type][len:3 LE][payload] frames
  * passed through untouched), the client's own UDP socket for channel datagrams and 0xEE event datagrams, and UDP
  * port 8000 for discovery. All integers on the wire are little-endian.

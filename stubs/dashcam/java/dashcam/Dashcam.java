@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Wi-Fi dashcam device (not app code). Tests and the start run it in-process;
- * `java dashcam.Dashcam cid pwd [cardDir]` runs it alone. It speaks the protocol of the team
- * design: discovery on UDP 8000, the stream link on TCP 8000, the configuration service on
+ * `java dashcam.Dashcam cid pwd [cardDir]` runs it alone. It speaks the protocol in README.md:
+ * discovery on UDP 8000, the stream link on TCP 8000, the configuration service on
  * UDP 8008, and (after startFtp) an FTP server over its card folder.
  */
 package dashcam;
