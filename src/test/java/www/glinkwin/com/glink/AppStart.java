@@ -2,6 +2,7 @@ package www.glinkwin.com.glink;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
+import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ui.GLinkMainActivity;
 import www.glinkwin.com.glink.ui.Load;
 
@@ -17,11 +19,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README: mvn -q test -Dtest=AppStart). Robolectric is the host, and this does the
- * host's part only: with the dashcam stand-in running and saved as a device (DashcamTest), it
- * launches Load as the launcher intent does, lets the splash hand over and prints what the main
- * screen shows as the link comes up.
+ * host's part only: with the dashcam stand-in running (DashcamTest), it launches Load as the
+ * launcher intent does, lets the splash hand over, saves the stand-in as a device the way the add
+ * screen does, and prints what the main screen shows as the link comes up.
  */
 public class AppStart extends DashcamTest {
+
+    @Override
+    protected boolean saveDevice() {
+        return false;
+    }
 
     @Test
     public void start() throws Exception {
@@ -31,7 +38,11 @@ public class AppStart extends DashcamTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Intent next = shadowOf(load).getNextStartedActivity();
         System.out.println("splash -> " + next.getComponent().getShortClassName());
-        Activity main = Robolectric.buildActivity(GLinkMainActivity.class, next).setup().get();
+        FragmentActivity main = Robolectric.buildActivity(GLinkMainActivity.class, next).setup().get();
+        DataBase.getInstance().addDevice(main, CID, "我的记录仪", PWD);
+        main.getSupportFragmentManager().findFragmentByTag("EquipmentCenter")
+                .onActivityResult(1, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         String last = "";
         for (int i = 0; i < 40; i++) {

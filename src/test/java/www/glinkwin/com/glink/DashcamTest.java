@@ -10,9 +10,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import dashcam.Dashcam;
@@ -63,6 +65,9 @@ public abstract class DashcamTest {
         for (SSUDPClient c : SSUDPClientGroup.getInstance().clientArrayList) {
             DataBase.getInstance().deleteDevice(c.clientCfg.strcid);
         }
+        // The screens of this test stay registered with the app's singletons: the next test starts clean.
+        ((List<?>) ReflectionHelpers.getField(SSUDPClientGroup.getInstance(), "streamListeners")).clear();
+        ((List<?>) ReflectionHelpers.getField(SSUDPClientGroup.getInstance(), "channelListeners")).clear();
         dashcam.stop();
         FilePathManager.DeleteFile(dashcam.card);
     }

@@ -423,6 +423,8 @@ public class EquipmentCenter extends Fragment {
             case 1:
                 // A newly added device is taken to be last in the list, so its page is selected.
                 p = ssudpClientGroup.clientCounts() - 1;
+                addPageData();
+                pageAdapter.notifyDataSetChanged();
                 pager.setCurrentItem(ssudpClientGroup.clientCounts() - 1);
                 break;
             case 2:

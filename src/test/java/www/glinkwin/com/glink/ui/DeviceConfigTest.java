@@ -1,0 +1,114 @@
+package www.glinkwin.com.glink.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.TimeZone;
+
+import www.glinkwin.com.glink.DashcamTest;
+import www.glinkwin.com.glink.R;
+import www.glinkwin.com.glink.common.JCType;
+import www.glinkwin.com.glink.ssudp.SSUDPClient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static www.glinkwin.com.glink.ui.DeviceAddTest.text;
+import static www.glinkwin.com.glink.ui.DeviceAddTest.set;
+
+public class DeviceConfigTest extends DashcamTest {
+
+    @Test // the device center's dialog shows the dashcam's record; OK writes name and password and the client relinks with it
+    public void changeNameAndPassword() throws Exception {
+        final SSUDPClient c = connected();
+        ActivityController<GLinkMainActivity> mc = Robolectric.buildActivity(GLinkMainActivity.class).setup();
+        waitFor(15, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(CID, ((TextView) d.findViewById(R.id.textViewCID)).getText().toString());
+        assertEquals(dashcam.name, ((TextView) d.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals(PWD, ((TextView) d.findViewById(R.id.textViewPWD)).getText().toString());
+        ((TextView) d.findViewById(R.id.textViewName)).setText("新记录仪");
+        ((TextView) d.findViewById(R.id.textViewPWD)).setText("67890");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, c.getLinkSts());
+        assertEquals("新记录仪", c.device.name);
+        waitFor(15, () -> "新记录仪".equals(dashcam.name) && "67890".equals(dashcam.pwd));
+        waitFor(20, () -> c.getLinkSts() == 2);
+        DeviceAddTest.close(mc);
+    }
+
+    @Test // Device_netset fills from the record, takes a scanned SSID, writes it, saves the device and closes on the ack
+    public void wifiSetup() throws Exception {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("车库", "00:11:22:33:44:55", "", -40, 2412)));
+        final SSUDPClient c = connected();
+        ActivityController<Device_netset> ac = Robolectric.buildActivity(Device_netset.class).setup();
+        final Device_netset a = ac.get();
+        waitFor(15, () -> "dashcam-wifi".equals(text(a, R.id.edit_ssid)));
+        assertEquals(CID, text(a, R.id.edit_cid));
+        assertEquals(PWD, text(a, R.id.edit_pwd));
+        assertEquals("12345678", text(a, R.id.edit_wifipwd));
+        set(a, R.id.edit_wifipwd, "");
+        a.findViewById(R.id.device_save).performClick();
+        assertEquals(a.getString(R.string.str_inputerror) + "!", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        ((Spinner) a.findViewById(R.id.edit_ssidlist)).setSelection(1);
+        waitFor(15, () -> "车库".equals(text(a, R.id.edit_ssid)));
+        set(a, R.id.edit_wifipwd, "abcdefgh");
+        a.findViewById(R.id.device_save).performClick();
+        assertEquals(2, c.getLinkSts());
+        waitFor(15, a::isFinishing);
+        assertEquals("车库", dashcam.ssid);
+        assertEquals("abcdefgh", dashcam.wifiPwd);
+        assertEquals("Cam789AB", c.device.name);
+        ac.pause();
+    }
+
+    @Test // DeviceConfig read then write keeps the record bytes (C3) and whole non-ASCII SSID and password (L3)
+    public void recordRoundTrip() throws Exception {
+        for (int i = 257; i < 385; i++) {
+            dashcam.configRecord[i] = (byte) i;
+        }
+        final byte[] before = dashcam.record();
+        final int[] got = new int[1];
+        DeviceConfig dc = new DeviceConfig(new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message m) {
+                got[0] = m.what;
+            }
+        });
+        dc.getConfig();
+        waitFor(15, () -> got[0] == DeviceConfig.READ_CONFIG);
+        dc.setGetConfigEnable(false);
+        dc.setConfig();
+        waitFor(15, () -> got[0] == DeviceConfig.WRITE_CONFIG);
+        byte[] after = dashcam.configRecord;
+        assertArrayEquals(Arrays.copyOf(before, 257), Arrays.copyOf(after, 257));
+        assertEquals(TimeZone.getDefault().getRawOffset(), JCType.byte2int(after, 257));
+        assertArrayEquals(Arrays.copyOfRange(before, 261, 385), Arrays.copyOfRange(after, 261, 385));
+        dc.modifyConfig(CID, "密码12345", "我家的网络", "无线密码8888");
+        dc.setConfig();
+        waitFor(15, () -> dashcam.configWrites == 2);
+        assertEquals("我家的网络", dashcam.ssid);
+        assertEquals("无线密码8888", dashcam.wifiPwd);
+        assertEquals("密码12345", dashcam.pwd);
+        dc.destroy();
+    }
+}
