@@ -334,11 +334,18 @@ JNIEXPORT jint JNICALL FN(ssudpNewClient)(JNIEnv *env, jobject self, jobject cfg
 	pthread_mutex_init(&c->send_mu, NULL);
 	c->refs = 1;
 
+	/* handles go round, so a thread still holding a freed handle does not reach a new client */
+	static int last;
+	int i;
 	pthread_mutex_lock(&tab_mu);
-	for (g = 1; g <= MAXCLIENTS && tab[g] != NULL; g++)
-		;
-	if (g <= MAXCLIENTS)
-		tab[g] = c;
+	for (i = 1, g = MAXCLIENTS + 1; i <= MAXCLIENTS; i++) {
+		int h = (last + i - 1) % MAXCLIENTS + 1;
+		if (tab[h] == NULL) {
+			tab[h] = c;
+			g = last = h;
+			break;
+		}
+	}
 	pthread_mutex_unlock(&tab_mu);
 	if (g > MAXCLIENTS) {
 		client_put(c);
@@ -431,6 +438,7 @@ JNIEXPORT jint JNICALL FN(ssudpConnect)(JNIEnv *env, jobject self, jint g)
 		/* reset, disconnected or closed meanwhile: drop this attempt quietly, the caller reconnects */
 	} else {
 		push_event(c, status, major); /* the dashcam's reply as-is, or (1,0) offline */
+		drop_link(c, 1); /* a second connect on the same client replaces the first link */
 		if (fd >= 0 && status == 1 && major == 1 && (c->conn = calloc(1, sizeof(conn_t))) != NULL) {
 			c->conn->fd = fd;
 			c->conn->refs = 1;

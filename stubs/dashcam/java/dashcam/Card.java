@@ -4,9 +4,6 @@
  */
 package dashcam;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,8 +12,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 final class Card {
     static final String[] VIDEO_DIRS = {"usr/camvideo", "usr/hitvideo", "usr/camphoto"};
@@ -106,7 +101,7 @@ final class Card {
             return;
         }
         byte[] video = recording(frames);
-        byte[] jpg = thumb.isFile() ? Files.readAllBytes(thumb.toPath()) : testPattern();
+        byte[] jpg = Files.readAllBytes(thumb.toPath());
         long base = System.currentTimeMillis() / 1000 / 60 * 60 - 3600;
         for (int f = 0; f < VIDEO_DIRS.length; f++) {
             File dir = new File(card, VIDEO_DIRS[f]);
@@ -142,20 +137,6 @@ final class Card {
             o.close();
         }
         f.setLastModified(seconds * 1000);
-    }
-
-    private static byte[] testPattern() throws IOException {
-        BufferedImage img = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        Color[] bars = {Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK};
-        for (int i = 0; i < bars.length; i++) {
-            g.setColor(bars[i]);
-            g.fillRect(i * 20, 0, 20, 90);
-        }
-        g.dispose();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", bo);
-        return bo.toByteArray();
     }
 
     static void putInt(byte[] b, int off, int v) {

@@ -64,7 +64,7 @@ public class Dashcam {
 
     List<Card.Frame> frames;
     private String bindHost;
-    private volatile boolean running;
+    volatile boolean running;
     private DatagramSocket discoverSock, configSock;
     DatagramSocket chanSock;
     private ServerSocket server;
@@ -99,7 +99,6 @@ public class Dashcam {
             discoverSock.setReuseAddress(true);
             discoverSock.bind(new InetSocketAddress(PORT));
             configSock = new DatagramSocket(null);
-            configSock.setReuseAddress(true);
             configSock.bind(new InetSocketAddress(bind, CONFIG_PORT));
             chanSock = new DatagramSocket(0, bind);
             server = new ServerSocket();

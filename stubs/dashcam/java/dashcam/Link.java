@@ -65,6 +65,9 @@ final class Link {
                 cam.linkList.add(this);
                 cam.links = cam.linkList.size();
             }
+            if (!cam.running) {
+                return; // stopped during the hello
+            }
             sendNotify("设备已上线");
             byte[] head = new byte[4];
             while (true) {
