@@ -1,6 +1,7 @@
 package www.glinkwin.com.glink;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -61,10 +62,19 @@ public abstract class DashcamTest {
     }
 
     @After
-    public void stopDashcam() {
+    public void stopDashcam() throws Exception {
         for (SSUDPClient c : SSUDPClientGroup.getInstance().clientArrayList) {
             DataBase.getInstance().deleteDevice(c.clientCfg.strcid);
+            // removeClient does not wait: the client's threads end before the dashcam stops.
+            for (int i = 0; i < 500 && c.gObj != 0; i++) {
+                Thread.sleep(20);
+            }
         }
+        SQLiteDatabase db = ReflectionHelpers.getField(DataBase.getInstance(), "db");
+        if (db != null) {
+            db.close();
+        }
+        ReflectionHelpers.setStaticField(DataBase.class, "singleton", null);
         // The screens of this test stay registered with the app's singletons: the next test starts clean.
         ((List<?>) ReflectionHelpers.getField(SSUDPClientGroup.getInstance(), "streamListeners")).clear();
         ((List<?>) ReflectionHelpers.getField(SSUDPClientGroup.getInstance(), "channelListeners")).clear();

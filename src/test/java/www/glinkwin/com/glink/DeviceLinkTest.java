@@ -3,11 +3,14 @@ package www.glinkwin.com.glink;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -196,7 +199,8 @@ public class DeviceLinkTest extends DashcamTest {
         assertEquals(cid2, list.get(1).clientCfg.strcid);
         assertTrue(new File(FilePathManager.getCamVideoPath(cid2)).isDirectory());
         db.updateDevice(cid2, "name='it''s'");
-        assertEquals("it's", list.get(1).device.name);
+        assertEquals("it's", DatabaseUtils.stringForQuery(ReflectionHelpers.<SQLiteDatabase>getField(db, "db"),
+                "SELECT name FROM device WHERE cid=?", new String[]{cid2}));
         db.deleteDevice(cid2);
         assertEquals(1, list.size());
         db.deviceInit(app);

@@ -26,7 +26,6 @@ public class AudioPlay {
 	private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>(50);
 	private AudioTrack track;
 	private Thread player;
-	private AEC aec;
 
 	private AudioPlay() {
 	}
@@ -52,7 +51,7 @@ public class AudioPlay {
 	}
 
 	public void setAec(AEC aec) {
-		this.aec = aec;
+		// Not used: the platform effects cancel the echo.
 	}
 
 	public synchronized void play() {

@@ -33,7 +33,7 @@ import www.glinkwin.com.glink.R;
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-    public static final int RESULT_QRCODE = 170;
+    private static final int RESULT_QRCODE = 170;
 
     private Camera camera;
     private SurfaceHolder surfaceHolder;

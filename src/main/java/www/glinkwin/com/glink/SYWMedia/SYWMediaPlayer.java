@@ -37,10 +37,6 @@ public class SYWMediaPlayer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
         int position = getIntent().getIntExtra("device_position", 0);
-        if (position < 0 || position >= SSUDPClientGroup.getInstance().clientArrayList.size()) {
-            finish();
-            return;
-        }
         String cid = SSUDPClientGroup.getInstance().clientArrayList.get(position).clientCfg.strcid;
         findViewById(R.id.media_player_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,19 +33,10 @@ public class FTPUtils {
 	}
 
 	/**
-	 * Connects and logs in anonymously, in passive mode with binary transfers. True when ready,
-	 * also when it already was. Blocks: call it off the UI thread.
+	 * Connects and logs in anonymously, in passive mode with binary transfers. True when ready.
+	 * Blocks: call it off the UI thread.
 	 */
 	public synchronized boolean connect() {
-		if (ftp.isConnected()) {
-			try {
-				if (ftp.sendNoOp()) {
-					return true;
-				}
-			} catch (IOException e) {
-			}
-			disconnect();
-		}
 		try {
 			ftp.connect(System.getProperty("glink.dashcam.host", "192.168.8.1"),
 					Integer.getInteger("glink.dashcam.ftpport", 21));

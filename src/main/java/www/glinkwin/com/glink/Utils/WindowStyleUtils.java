@@ -2,7 +2,6 @@ package www.glinkwin.com.glink.Utils;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -15,11 +14,9 @@ public class WindowStyleUtils {
 	 */
 	public static void setWindowStyle(Activity activity, boolean hideKeyboard, String color) {
 		Window window = activity.getWindow();
-		if (Build.VERSION.SDK_INT >= 21) {
-			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(Color.parseColor(color));
-		}
+		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+		window.setStatusBarColor(Color.parseColor(color));
 		if (hideKeyboard) {
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}

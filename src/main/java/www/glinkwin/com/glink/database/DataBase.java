@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.io.File;
@@ -28,8 +27,6 @@ public class DataBase {
 	private static DataBase singleton = null;
 
 	private SQLiteDatabase db;
-	/** The path db was opened at; FilePathManager may point somewhere else later. */
-	private String dbPath;
 	/** This app's id sent to devices (ClientConfig.struuid), made once and kept. */
 	private String uuid;
 	private Context appContext;
@@ -64,16 +61,6 @@ public class DataBase {
 			c.close();
 		}
 		SSUDPClientGroup group = SSUDPClientGroup.getInstance();
-		// Clients of devices this database does not hold go (another database was opened).
-		for (SSUDPClient client : group.clientArrayList) {
-			boolean saved = false;
-			for (String[] row : rows) {
-				saved |= row[0].equals(client.clientCfg.strcid);
-			}
-			if (!saved) {
-				group.removeClient(client);
-			}
-		}
 		for (String[] row : rows) {
 			if (findClient(row[0]) == null) {
 				FilePathManager.initUsrPath(row[0]);
@@ -124,7 +111,7 @@ public class DataBase {
 
 	/**
 	 * Runs the caller's SET clause (for example "name='a',pwd='b'", quotes already doubled) on
-	 * the device's row, then copies the saved name and password to its client.
+	 * the device's row. The caller changes the client itself.
 	 */
 	public synchronized void updateDevice(String cid, String setClause) {
 		SQLiteDatabase d = open();
@@ -132,19 +119,6 @@ public class DataBase {
 			return;
 		}
 		d.execSQL("UPDATE " + TABLE + " SET " + setClause + " WHERE cid=?", new Object[] { cid });
-		SSUDPClient client = findClient(cid);
-		if (client == null) {
-			return;
-		}
-		Cursor c = d.query(TABLE, new String[] { "name", "pwd" }, "cid=?", new String[] { cid }, null, null, null);
-		try {
-			if (c.moveToFirst()) {
-				client.device.name = c.getString(0);
-				client.device.strpwd = c.getString(1);
-			}
-		} finally {
-			c.close();
-		}
 	}
 
 	private void remember(Context ctx) {
@@ -163,28 +137,22 @@ public class DataBase {
 		}
 	}
 
-	/** The database at FilePathManager.deviceDatabaseName, opened again when that path changed. */
+	/** The database at FilePathManager.deviceDatabaseName, opened on first use. */
 	private SQLiteDatabase open() {
 		String path = FilePathManager.deviceDatabaseName;
 		if (path == null) {
 			return null;
 		}
-		if (db != null && db.isOpen() && path.equals(dbPath) && new File(path).exists()) {
-			return db;
-		}
-		if (db != null) {
-			db.close();
-			db = null;
-		}
-		try {
-			new File(path).getParentFile().mkdirs();
-			db = SQLiteDatabase.openOrCreateDatabase(path, null);
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
-					+ " (id INTEGER PRIMARY KEY AUTOINCREMENT, cid TEXT NOT NULL UNIQUE, name TEXT, pwd TEXT)");
-			dbPath = path;
-		} catch (RuntimeException e) {
-			Log.e(TAG, "open " + path, e);
-			db = null;
+		if (db == null) {
+			try {
+				new File(path).getParentFile().mkdirs();
+				db = SQLiteDatabase.openOrCreateDatabase(path, null);
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
+						+ " (id INTEGER PRIMARY KEY AUTOINCREMENT, cid TEXT NOT NULL UNIQUE, name TEXT, pwd TEXT)");
+			} catch (RuntimeException e) {
+				Log.e(TAG, "open " + path, e);
+				db = null;
+			}
 		}
 		return db;
 	}
@@ -202,16 +170,8 @@ public class DataBase {
 		ClientConfig cfg = new ClientConfig();
 		cfg.strcid = cid;
 		cfg.strpwd = pwd;
-		cfg.struuid = uuid != null ? uuid : UUID.randomUUID().toString().replace("-", "");
-		// SSUDPClient reads the Wi-Fi DhcpInfo when given a context; without one it skips the route.
-		Context ctx = appContext;
-		if (ctx != null) {
-			WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-			if (wm == null || wm.getDhcpInfo() == null) {
-				ctx = null;
-			}
-		}
-		SSUDPClient client = new SSUDPClient(cfg, ctx);
+		cfg.struuid = uuid;
+		SSUDPClient client = new SSUDPClient(cfg, appContext);
 		client.device.strcid = cid;
 		client.device.name = name;
 		client.device.strpwd = pwd;

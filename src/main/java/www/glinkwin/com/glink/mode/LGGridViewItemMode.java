@@ -13,31 +13,15 @@ public class LGGridViewItemMode {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getImgURL() {
 		return imgURL;
-	}
-
-	public void setImgURL(String imgURL) {
-		this.imgURL = imgURL;
 	}
 
 	public boolean isCheck() {
 		return check;
 	}
 
-	public void setCheck(boolean check) {
-		this.check = check;
-	}
-
 	public boolean isCheckVisibility() {
 		return checkVisibility;
-	}
-
-	public void setCheckVisibility(boolean checkVisibility) {
-		this.checkVisibility = checkVisibility;
 	}
 }

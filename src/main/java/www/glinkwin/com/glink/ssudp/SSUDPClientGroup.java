@@ -1,13 +1,11 @@
 package www.glinkwin.com.glink.ssudp;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import www.glinkwin.com.glink.common.JCType;
 
@@ -17,8 +15,6 @@ import www.glinkwin.com.glink.common.JCType;
  * on these threads, synchronously, before the next read reuses the client's buffer.
  */
 public class SSUDPClientGroup {
-	private static final String TAG = "SSUDPClientGroup";
-
 	public interface OnStreamRecvedListener {
 		/** client is null after a link event: only a refresh of the shown status. */
 		void OnStreamRecved(SSUDPClient client);
@@ -56,9 +52,7 @@ public class SSUDPClientGroup {
 	}
 
 	public void addOnStreamRecvedListener(OnStreamRecvedListener l) {
-		if (l != null) {
-			streamListeners.addIfAbsent(l);
-		}
+		streamListeners.addIfAbsent(l);
 	}
 
 	public void removeOnStreamRecvedListener(OnStreamRecvedListener l) {
@@ -66,9 +60,7 @@ public class SSUDPClientGroup {
 	}
 
 	public void addOnChannelRecvedListener(OnChannelRecvedListener l) {
-		if (l != null) {
-			channelListeners.addIfAbsent(l);
-		}
+		channelListeners.addIfAbsent(l);
 	}
 
 	public void removeOnChannelRecvedListener(OnChannelRecvedListener l) {
@@ -83,7 +75,6 @@ public class SSUDPClientGroup {
 		if (ctx != null) {
 			appContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
 		}
-		client.isExit = false;
 		clientArrayList.add(client);
 		Worker w = new Worker(client);
 		w.channelThread.start();
@@ -91,8 +82,9 @@ public class SSUDPClientGroup {
 	}
 
 	/**
-	 * Takes the client out of the list, stops its threads and destroys it. Does nothing for a
-	 * client the group does not hold.
+	 * Takes the client out of the list and stops its threads without waiting for them; the
+	 * stream thread destroys the client when it ends. Does nothing for a client the group does
+	 * not hold.
 	 */
 	public void removeClient(SSUDPClient client) {
 		if (!clientArrayList.remove(client)) {
@@ -101,23 +93,10 @@ public class SSUDPClientGroup {
 		client.isExit = true;
 		// Breaks a blocked stream read so the stream thread sees isExit.
 		client.connectReset();
-		Worker w = workers.remove(client);
-		if (w == null) {
-			client.destroy();
-			return;
-		}
-		joinQuietly(w.channelThread, 1000);
-		joinQuietly(w.streamThread, 1000);
-		// A stream thread still inside a connect or a listener destroys the client when it ends.
-		if (!w.streamThread.isAlive()) {
-			w.destroyOnce();
-		}
+		workers.remove(client);
 	}
 
 	private static void joinQuietly(Thread t, long ms) {
-		if (t == Thread.currentThread()) {
-			return;
-		}
 		try {
 			t.join(ms);
 		} catch (InterruptedException e) {
@@ -134,21 +113,13 @@ public class SSUDPClientGroup {
 
 	private void postStream(SSUDPClient client) {
 		for (OnStreamRecvedListener l : streamListeners) {
-			try {
-				l.OnStreamRecved(client);
-			} catch (RuntimeException e) {
-				Log.e(TAG, "stream listener", e);
-			}
+			l.OnStreamRecved(client);
 		}
 	}
 
 	private void postChannel(SSUDPClient client) {
 		for (OnChannelRecvedListener l : channelListeners) {
-			try {
-				l.OnChannelRecved(client);
-			} catch (RuntimeException e) {
-				Log.e(TAG, "channel listener", e);
-			}
+			l.OnChannelRecved(client);
 		}
 	}
 
@@ -170,7 +141,6 @@ public class SSUDPClientGroup {
 		final SSUDPClient client;
 		final Thread streamThread;
 		final Thread channelThread;
-		private final AtomicBoolean destroyed = new AtomicBoolean(false);
 
 		Worker(SSUDPClient c) {
 			client = c;
@@ -180,7 +150,7 @@ public class SSUDPClientGroup {
 				public void run() {
 					streamLoop();
 					joinQuietly(channelThread, 1000);
-					destroyOnce();
+					client.destroy();
 				}
 			};
 			channelThread = new Thread("ssudp-channel-" + cid) {
@@ -192,12 +162,6 @@ public class SSUDPClientGroup {
 			streamThread.setDaemon(true);
 			channelThread.setDaemon(true);
 			workers.put(c, this);
-		}
-
-		void destroyOnce() {
-			if (destroyed.compareAndSet(false, true)) {
-				client.destroy();
-			}
 		}
 
 		/** Connects (again after a failure or a lost link) and reads frames until the client exits. */
@@ -238,12 +202,8 @@ public class SSUDPClientGroup {
 					delayms(200);
 					continue;
 				}
-				long t = System.nanoTime();
 				if (client.udpRecv() > 0) {
 					postChannel(client);
-				} else if (System.nanoTime() - t < 10000000L) {
-					// The native returned at once; wait a little instead of spinning.
-					delayms(50);
 				}
 			}
 		}

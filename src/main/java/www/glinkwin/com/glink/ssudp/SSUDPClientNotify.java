@@ -17,9 +17,6 @@ public class SSUDPClientNotify {
 
     public int msgid;
 
-    public SSUDPClientNotify() {
-    }
-
     /**
      * A buffer shorter than the 12 bytes before the message leaves msgid and msgLens 0; a length
      * field past the end of buf is cut to the bytes present.

@@ -116,13 +116,6 @@ public class SSUDPFtp {
 	/** Returns 0 when started. The local file is written as the data arrives. */
 	public int downLoadFile(String localPath, String remotePath, int mode, OnProgressChangeListener listener) {
 		File local = new File(localPath);
-		// A running download into the same local file is superseded.
-		for (Transfer t : transfers.values()) {
-			if (t.op == OP_GET && local.equals(t.local)) {
-				cancelRemote(t);
-				stop(t);
-			}
-		}
 		Transfer t = new Transfer(OP_GET);
 		t.listener = listener;
 		t.local = local;

@@ -46,13 +46,9 @@ public class SSUDPUpdate {
     }
 
     /**
-     * The part of the message before its first line break, e.g. "1.0.0" for "1.0.0\n设备已上线";
-     * "" when buf does not hold the range.
+     * The part of the message before its first line break, e.g. "1.0.0" for "1.0.0\n设备已上线".
      */
     public String getVersion(byte[] buf, int off, int len) {
-        if (buf == null || off < 0 || len <= 0 || off + len > buf.length) {
-            return "";
-        }
         String msg = new String(buf, off, len, Charset.forName("UTF-8"));
         int end = msg.indexOf('\n');
         return (end >= 0 ? msg.substring(0, end) : msg).trim();
@@ -83,7 +79,7 @@ public class SSUDPUpdate {
      * Compares dotted numbers (digits only) part by part; a missing part counts as 0, so "1.0" equals "1.0.0"
      * and "1.0.9" is older than "1.0.10". Returns a negative number, 0 or a positive number.
      */
-    public static int compareVersion(String a, String b) {
+    static int compareVersion(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {

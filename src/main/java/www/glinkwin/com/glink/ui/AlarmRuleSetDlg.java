@@ -106,13 +106,13 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener {
 
     private void setTime(TimePicker picker, int seconds) {
         picker.setIs24HourView(true);
-        picker.setHour(seconds / 3600 % 24);
-        picker.setMinute(seconds % 3600 / 60);
+        picker.setCurrentHour(seconds / 3600 % 24);
+        picker.setCurrentMinute(seconds % 3600 / 60);
     }
 
     /** Seconds of the day; the seconds part of the old value is kept. */
     private int getTime(TimePicker picker, int old) {
-        return picker.getHour() * 3600 + picker.getMinute() * 60 + old % 60;
+        return picker.getCurrentHour() * 3600 + picker.getCurrentMinute() * 60 + old % 60;
     }
 
     private void showWeek() {

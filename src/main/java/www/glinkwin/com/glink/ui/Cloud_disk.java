@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -55,10 +54,6 @@ public class Cloud_disk extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_disk);
         int position = getIntent().getIntExtra("device_position", 0);
-        if (position < 0 || position >= SSUDPClientGroup.getInstance().clientArrayList.size()) {
-            finish();
-            return;
-        }
         cid = SSUDPClientGroup.getInstance().clientArrayList.get(position).clientCfg.strcid;
         findViewById(R.id.cloud_disk_back).setOnClickListener(this);
         findViewById(R.id.cloud_disk_download).setOnClickListener(this);
@@ -88,7 +83,6 @@ public class Cloud_disk extends Activity implements View.OnClickListener {
                 try {
                     if (FTPUtils.getInstance().connect()) {
                         ftp = FTPUtils.getInstance().getftp();
-                        ftp.setFileType(FTP.BINARY_FILE_TYPE);
                         // Stays in the FTP home when it has no "usr" folder.
                         ftp.changeWorkingDirectory("usr");
                         topPath = ftp.printWorkingDirectory();
@@ -285,13 +279,13 @@ public class Cloud_disk extends Activity implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (!ok) {
+            local.delete();
+        }
         if (closed) {
             return;
         }
         setProcess(map, ok ? 100 : 0);
-        if (!ok) {
-            local.delete();
-        }
         toast(getString(ok ? R.string.str_cloud_download_done : R.string.str_cloud_download_failed, local.getName()));
     }
 

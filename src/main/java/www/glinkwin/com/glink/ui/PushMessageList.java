@@ -70,7 +70,7 @@ public class PushMessageList extends Activity {
     /**
      * Rows of the device cid, newest first, as maps with "msg" and "time" (formatted).
      */
-    public static synchronized List<Map<String, String>> loadMessages(String cid) {
+    private static synchronized List<Map<String, String>> loadMessages(String cid) {
         List<Map<String, String>> rows = new ArrayList<>();
         if (FilePathManager.pushMsgDatabaseName == null) {
             return rows;
@@ -102,10 +102,6 @@ public class PushMessageList extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_message_list);
         int position = getIntent().getIntExtra("device_position", 0);
-        if (position < 0 || position >= SSUDPClientGroup.getInstance().clientArrayList.size()) {
-            finish();
-            return;
-        }
         client = SSUDPClientGroup.getInstance().clientArrayList.get(position);
         findViewById(R.id.push_message_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -87,10 +87,6 @@ public class UpdateApp extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_app);
         mClient = SSUDPUpdate.getInstance().mClient;
-        if (mClient == null) {
-            finish();
-            return;
-        }
         mFtp = new SSUDPFtp(mClient);
         ((TextView) findViewById(R.id.update_device_version)).setText(
                 getString(R.string.str_update_device_version, mClient.device.version));
@@ -155,8 +151,6 @@ public class UpdateApp extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         closed = true;
-        if (mFtp != null) {
-            mFtp.destroy();
-        }
+        mFtp.destroy();
     }
 }
