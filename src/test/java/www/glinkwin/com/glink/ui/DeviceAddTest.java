@@ -11,6 +11,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceAddTest extends DashcamTest {
+
+    /** The discovery handle is static: a paused add screen's scan thread closes it up to 0.5 s later. */
+    @After
+    public void discoveryClosed() throws Exception {
+        for (int i = 0; i < 100 && ReflectionHelpers.<Integer>getStaticField(SSUDPClient.class, "discoverHandle") > 0; i++) {
+            Thread.sleep(20);
+        }
+    }
     static final String CID2 = "GLNK00000000T4B2";
 
     @Override
