@@ -267,6 +267,16 @@ public class SSUDPFtp {
 		return (int) Math.min(100, t.done * 100 / t.size);
 	}
 
+	/** After a size reply or a data frame: a failed download ends with -1, else progress. */
+	private void received(Transfer t) {
+		if (t.size < 0) {
+			cancelRemote(t);
+			finish(t, -1);
+		} else {
+			progress(t);
+		}
+	}
+
 	private void progress(Transfer t) {
 		if (t.op == OP_GET) {
 			fileSize = t.size;
@@ -351,12 +361,7 @@ public class SSUDPFtp {
 					}
 				}
 			}
-			if (t.size < 0) {
-				cancelRemote(t);
-				finish(t, -1);
-			} else {
-				progress(t);
-			}
+			received(t);
 			break;
 		case OP_DATA:
 			synchronized (t) {
@@ -370,12 +375,7 @@ public class SSUDPFtp {
 					t.size = -1;
 				}
 			}
-			if (t.size < 0) {
-				cancelRemote(t);
-				finish(t, -1);
-			} else {
-				progress(t);
-			}
+			received(t);
 			break;
 		case OP_GET_END:
 		case OP_PUT_END:
