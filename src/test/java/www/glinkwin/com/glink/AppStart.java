@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README: mvn -q test -Dtest=AppStart). Robolectric is the host, and this does the
  * host's part only: with the dashcam stand-in running (DashcamTest), it launches Load as the
  * launcher intent does, lets the splash hand over, saves the stand-in as a device the way the add
- * screen does, and prints what the main screen shows as the link comes up.
+ * screen does, prints what the main screen shows as the link comes up, then the list tab's row.
  */
 public class AppStart extends DashcamTest {
 
@@ -56,5 +58,10 @@ public class AppStart extends DashcamTest {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+        main.findViewById(R.id.activity_index_radio3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((ListView) main.findViewById(R.id.camera_list)).getChildAt(0);
+        System.out.println("device list: " + ((TextView) row.findViewById(R.id.camera_name)).getText() + " | "
+                + ((TextView) row.findViewById(R.id.camera_sts)).getText());
     }
 }

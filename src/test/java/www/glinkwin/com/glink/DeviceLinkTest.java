@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +102,22 @@ public class DeviceLinkTest extends DashcamTest {
         shows(m, R.string.str_linkoffline);
         dashcam.start(CID, PWD, HOST);
         shows(m, R.string.str_linkidle);
+    }
+
+    @Test // the main screen recreated (rotation): the closed one hears no more, the new one follows a dashcam stop, start and notify
+    public void recreatedMainScreen() throws Exception {
+        DataBase.getInstance().addDevice(app, CID, "我的记录仪", PWD);
+        ActivityController<GLinkMainActivity> mc = Robolectric.buildActivity(GLinkMainActivity.class).setup();
+        shows(mc.get(), R.string.str_linkidle);
+        Activity m = mc.recreate().get();
+        dashcam.stop();
+        shows(m, R.string.str_linkoffline);
+        dashcam.start(CID, PWD, HOST);
+        shows(m, R.string.str_linkidle);
+        dashcam.version = "1.0.2";
+        dashcam.sendNotify("停车碰撞");
+        waitFor(10, () -> "VER:1.0.2".equals(client().device.version));
+        mc.pause().stop().destroy();
     }
 
     @Test // stream frames (3-byte LE length, partial reads), link events and UDP channel packets through SSUDPClient

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -314,7 +315,30 @@ public class RealView extends Fragment implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        
+        switch (v.getId()) {
+        case R.id.imageButtonExit:
+            getActivity().finish();
+            break;
+        case R.id.imageButtonMic:
+            // the button's selected state is the only record of whether the feature is on
+            v.setSelected(!v.isSelected());
+            ((ImageButton) v).setImageResource(v.isSelected() ? R.drawable.videoview_mic_enable : R.drawable.videoview_mic);
+            mView.enableMicrophone(v.isSelected());
+            break;
+        case R.id.imageButtonPlayback:
+            v.setSelected(!v.isSelected());
+            ((ImageButton) v).setImageResource(v.isSelected() ? R.drawable.videoview_playback_enable : R.drawable.videoview_playback);
+            mView.enableVoice(v.isSelected());
+            break;
+        case R.id.imageButtonPhoto:
+            videoPhoto();
+            break;
+        case R.id.imageButtonRecord:
+            videoRecord();
+            v.setSelected(mView.isFileRecord());
+            ((ImageButton) v).setImageResource(v.isSelected() ? R.drawable.videoview_record_enable : R.drawable.videoview_record);
+            break;
+        }
     }
     
     

@@ -138,6 +138,7 @@ public class Device_add extends Activity implements android.view.View.OnClickLis
         img_scan.setOnClickListener(this);
         tv_back.setOnClickListener(this);
         tv_save.setOnClickListener(this);
+        findViewById(R.id.device_netset).setOnClickListener(this);
         mListView = (ListView) findViewById(R.id.scanListView);
         adapter = new MyAdapter(Device_add.this);
         mListView.setAdapter(adapter);
@@ -180,6 +181,9 @@ public class Device_add extends Activity implements android.view.View.OnClickLis
                 startActivityForResult(intent, 85);
                 break;
             }
+            case R.id.device_netset:
+                startActivity(new Intent(this, Device_netset.class));
+                break;
         }
 
     }

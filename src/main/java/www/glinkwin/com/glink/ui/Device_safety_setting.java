@@ -251,13 +251,14 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                             }
                         }
                         fos.close();                                           // 关闭输出流
+                        // Shown before the upload starts, so the upload callback's waitStop
+                        // always finds it.
+                        waitDialog();
                         if(mftp.uploadFile(FilePathManager.rtmsgCfgName,"/mnt/sdmmc/rtmsg/rtmsg.cfg",1,mOnupProgress)!=0){
+                            waitStop();
                             while(uploadFileArray.size() > 0)
                                 uploadFileArray.remove(0);
                             isuploading = false;
-                        }else {
-                            // The dialog stays up until the upload callback calls waitStop.
-                            waitDialog();
                         }
                     } catch (IOException ie) {
                         isuploading = false;

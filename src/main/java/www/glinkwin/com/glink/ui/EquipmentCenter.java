@@ -410,6 +410,10 @@ public class EquipmentCenter extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         ssudpClientGroup.removeOnStreamRecvedListener(mOnStreamRecvedListener);
+        for (int i = 0; i < ssudpClientGroup.clientCounts(); i++) {
+            ssudpClientGroup.clientArrayList.get(i).unregisterMsgHandle(handler);
+        }
+        deviceConfig.destroy();
     }
 
     @Override

@@ -32,6 +32,7 @@ public class GLinkMainActivity extends FragmentActivity {
     private boolean Exit = false;
     private Fragment equipmentCenter;//设备中心
     private Fragment useGuide;//用户指南
+    private Fragment cameraList;//设备列表
     private RadioGroup rg;//下方按钮组
     /**
      * Listeners that see every touch before normal dispatch. They are held by strong reference
@@ -72,13 +73,16 @@ public class GLinkMainActivity extends FragmentActivity {
      * 初始化界面
      */
     private void initView() {
-        // Both fragments are created before the first loadFragment call, so its hide() calls
+        // All fragments are created before the first loadFragment call, so its hide() calls
         // always have a target.
         if (equipmentCenter == null) {
             equipmentCenter = new EquipmentCenter();
         }
         if (useGuide == null) {
             useGuide = new UseGuide();
+        }
+        if (cameraList == null) {
+            cameraList = new CameraListFragment();
         }
         loadFragment(equipmentCenter, 1);
         rg = (RadioGroup) findViewById(R.id.activity_index_radio_group);
@@ -91,6 +95,9 @@ public class GLinkMainActivity extends FragmentActivity {
                         break;
                     case R.id.activity_index_radio2:
                         loadFragment(useGuide, 2);
+                        break;
+                    case R.id.activity_index_radio3:
+                        loadFragment(cameraList, 3);
                         break;
                 }
             }
@@ -115,12 +122,19 @@ public class GLinkMainActivity extends FragmentActivity {
                 if (useGuide != null) {
                     fragmentTransaction.hide(useGuide);
                 }
+                fragmentTransaction.hide(cameraList);
                 break;
             case 2:
                 fragmentTransaction.show(useGuide);
                 if (equipmentCenter != null) {
                     fragmentTransaction.hide(equipmentCenter);
                 }
+                fragmentTransaction.hide(cameraList);
+                break;
+            case 3:
+                fragmentTransaction.show(cameraList);
+                fragmentTransaction.hide(equipmentCenter);
+                fragmentTransaction.hide(useGuide);
                 break;
         }
         fragmentTransaction.commit();

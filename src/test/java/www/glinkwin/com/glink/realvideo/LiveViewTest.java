@@ -190,6 +190,24 @@ public class LiveViewTest extends DashcamTest {
 		assertEquals(shown, bar.getVisibility());
 	}
 
+	@Test // DeviceViewActivity's live view toolbar: photo saves a JPEG, record writes a file in camvideo, exit closes
+	public void deviceViewToolbar() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		live(DeviceViewActivity.class);
+		act.findViewById(R.id.imageButtonPhoto).performClick();
+		picture(files(FilePathManager.getCamPhotoPath(CID))[0]);
+		View bt = act.findViewById(R.id.imageButtonRecord);
+		bt.performClick();
+		assertTrue(bt.isSelected());
+		File f = files(FilePathManager.getCamVideoPath(CID))[0];
+		waitFor(10, () -> f.length() > 2048);
+		bt.performClick();
+		assertFalse(bt.isSelected());
+		assertTrue(JCType.byte2int(Files.readAllBytes(f.toPath()), 4) > 0);
+		act.findViewById(R.id.imageButtonExit).performClick();
+		assertTrue(act.isFinishing());
+	}
+
 	@Test // RealView3D: its photo button saves a JPEG and vibrates, its record button writes a file in camvideo
 	public void realView3D() throws Exception {
 		live(RealView3D.class);

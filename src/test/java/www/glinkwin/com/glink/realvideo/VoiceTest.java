@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import www.glinkwin.com.glink.DashcamTest;
 import www.glinkwin.com.glink.R;
+import www.glinkwin.com.glink.ui.DeviceViewActivity;
 import www.glinkwin.com.glink.ui.Voice_call;
 
 import static org.junit.Assert.*;
@@ -101,7 +102,16 @@ public class VoiceTest extends DashcamTest {
 
 	@Test // RealView3D: with its mic and playback buttons on the tone comes back; off, nothing is sent or played
 	public void realView3DVoice() throws Exception {
-		Activity a = open(RealView3D.class).get();
+		toolbarVoice(RealView3D.class);
+	}
+
+	@Test // the same buttons on the live view that the device center opens (RealView in DeviceViewActivity)
+	public void deviceViewVoice() throws Exception {
+		toolbarVoice(DeviceViewActivity.class);
+	}
+
+	private void toolbarVoice(Class<? extends Activity> screen) throws Exception {
+		Activity a = open(screen).get();
 		Thread.sleep(300);
 		assertEquals(0, dashcam.voiceFrames.size());
 		a.findViewById(R.id.imageButtonMic).performClick();

@@ -16,16 +16,19 @@ import android.widget.TimePicker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.locks.LockSupport;
 
 import www.glinkwin.com.glink.AlarmConfig.AlarmRule;
 import www.glinkwin.com.glink.AlarmConfig.IVSConfig;
 import www.glinkwin.com.glink.DashcamTest;
 import www.glinkwin.com.glink.R;
 import www.glinkwin.com.glink.realvideo.MonitorAreaRealView;
+import www.glinkwin.com.glink.ssudp.SSUDPFtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -152,6 +155,32 @@ public class AlarmPageTest extends DashcamTest {
         ((ViewPager) dc.get().findViewById(R.id.vPager)).setCurrentItem(0);
         dc.get().findViewById(R.id.tv_save).performClick();
         assertTrue(dc.get().isFinishing());
+    }
+
+    // The save dialog shows before the upload starts: it closes when the upload cannot start, and when the upload ends before the page goes on.
+    @Test
+    public void saveDialogCloses() throws Exception {
+        openPage(0);
+        int[] calls = {0};
+        page.mftp = new SSUDPFtp(page.mClient) {
+            @Override
+            public int uploadFile(String local, String remote, int mode, OnProgressChangeListener l) {
+                if (calls[0]++ == 0) {
+                    return -1;
+                }
+                int r = super.uploadFile(local, remote, mode, l);
+                for (int i = 0; i < 500 && page.isuploading; i++) {
+                    LockSupport.parkNanos(20000000);
+                }
+                return r;
+            }
+        };
+        dc.get().findViewById(R.id.tv_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isuploading);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        dc.get().findViewById(R.id.tv_save).performClick();
+        waitFor(15, () -> dashcam.reloadCount == 1 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     // L1: a sound upload that cannot start ends the save without command 30, and a later save still runs.

@@ -1,10 +1,13 @@
 package www.glinkwin.com.glink.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,10 +19,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import dashcam.Dashcam;
 import www.glinkwin.com.glink.DashcamTest;
@@ -57,11 +62,6 @@ public class DeviceAddTest extends DashcamTest {
 
     static void set(Activity a, int id, String s) {
         ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    static void close(ActivityController<GLinkMainActivity> mc) {
-        ((EquipmentCenter) mc.get().getSupportFragmentManager().findFragmentByTag("EquipmentCenter")).deviceConfig.destroy();
-        mc.pause().stop().destroy();
     }
 
     @Test // add by discovery: both dashcams listed once, a row fills the CID, save stores it, the center shows it last and links
@@ -111,7 +111,7 @@ public class DeviceAddTest extends DashcamTest {
             waitFor(15, () -> dashcam.links == 1 && main.getString(R.string.str_linkidle).equals(text(main, R.id.fragment_equipment_device_sts)));
             assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
             assertEquals("前车", text(main, R.id.fragment_equipment_device_name));
-            close(mc);
+            mc.pause().stop().destroy();
         } finally {
             cam2.stop();
         }
@@ -137,6 +137,39 @@ public class DeviceAddTest extends DashcamTest {
         a.findViewById(R.id.device_save).performClick();
         assertTrue(a.isFinishing());
         assertEquals(CID, client().clientCfg.strcid);
+        ac.pause();
+    }
+
+    @Test // the add screen's Wi-Fi button opens Device_netset: it fills from the record, takes a scanned SSID, writes it, saves the device and closes on the ack
+    public void wifiSetup() throws Exception {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("车库", "00:11:22:33:44:55", "", -40, 2412)));
+        DataBase.getInstance().addDevice(app, CID, "我的记录仪", PWD);
+        final SSUDPClient c = connected();
+        ActivityController<Device_add> add = Robolectric.buildActivity(Device_add.class).setup();
+        add.get().findViewById(R.id.device_netset).performClick();
+        Intent i = shadowOf(add.get()).getNextStartedActivity();
+        assertEquals(Device_netset.class.getName(), i.getComponent().getClassName());
+        add.pause();
+        ActivityController<Device_netset> ac = Robolectric.buildActivity(Device_netset.class, i).setup();
+        final Device_netset a = ac.get();
+        waitFor(15, () -> "dashcam-wifi".equals(text(a, R.id.edit_ssid)));
+        assertEquals(CID, text(a, R.id.edit_cid));
+        assertEquals(PWD, text(a, R.id.edit_pwd));
+        assertEquals("12345678", text(a, R.id.edit_wifipwd));
+        set(a, R.id.edit_wifipwd, "");
+        a.findViewById(R.id.device_save).performClick();
+        assertEquals(a.getString(R.string.str_inputerror) + "!", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        ((Spinner) a.findViewById(R.id.edit_ssidlist)).setSelection(1);
+        waitFor(15, () -> "车库".equals(text(a, R.id.edit_ssid)));
+        set(a, R.id.edit_wifipwd, "abcdefgh");
+        a.findViewById(R.id.device_save).performClick();
+        assertEquals(2, c.getLinkSts());
+        waitFor(15, a::isFinishing);
+        assertEquals("车库", dashcam.ssid);
+        assertEquals("abcdefgh", dashcam.wifiPwd);
+        assertEquals("Cam789AB", c.device.name);
         ac.pause();
     }
 

@@ -1,24 +1,18 @@
 package www.glinkwin.com.glink.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.TimeZone;
 
 import www.glinkwin.com.glink.DashcamTest;
@@ -28,10 +22,7 @@ import www.glinkwin.com.glink.ssudp.SSUDPClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static www.glinkwin.com.glink.ui.DeviceAddTest.text;
-import static www.glinkwin.com.glink.ui.DeviceAddTest.set;
 
 public class DeviceConfigTest extends DashcamTest {
 
@@ -52,34 +43,7 @@ public class DeviceConfigTest extends DashcamTest {
         assertEquals("新记录仪", c.device.name);
         waitFor(15, () -> "新记录仪".equals(dashcam.name) && "67890".equals(dashcam.pwd));
         waitFor(20, () -> c.getLinkSts() == 2);
-        DeviceAddTest.close(mc);
-    }
-
-    @Test // Device_netset fills from the record, takes a scanned SSID, writes it, saves the device and closes on the ack
-    public void wifiSetup() throws Exception {
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("车库", "00:11:22:33:44:55", "", -40, 2412)));
-        final SSUDPClient c = connected();
-        ActivityController<Device_netset> ac = Robolectric.buildActivity(Device_netset.class).setup();
-        final Device_netset a = ac.get();
-        waitFor(15, () -> "dashcam-wifi".equals(text(a, R.id.edit_ssid)));
-        assertEquals(CID, text(a, R.id.edit_cid));
-        assertEquals(PWD, text(a, R.id.edit_pwd));
-        assertEquals("12345678", text(a, R.id.edit_wifipwd));
-        set(a, R.id.edit_wifipwd, "");
-        a.findViewById(R.id.device_save).performClick();
-        assertEquals(a.getString(R.string.str_inputerror) + "!", ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
-        ((Spinner) a.findViewById(R.id.edit_ssidlist)).setSelection(1);
-        waitFor(15, () -> "车库".equals(text(a, R.id.edit_ssid)));
-        set(a, R.id.edit_wifipwd, "abcdefgh");
-        a.findViewById(R.id.device_save).performClick();
-        assertEquals(2, c.getLinkSts());
-        waitFor(15, a::isFinishing);
-        assertEquals("车库", dashcam.ssid);
-        assertEquals("abcdefgh", dashcam.wifiPwd);
-        assertEquals("Cam789AB", c.device.name);
-        ac.pause();
+        mc.pause().stop().destroy();
     }
 
     @Test // DeviceConfig read then write keeps the record bytes (C3) and whole non-ASCII SSID and password (L3)

@@ -3,21 +3,22 @@ package www.glinkwin.com.glink.ui_adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,9 +28,11 @@ import www.glinkwin.com.glink.R;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
 import www.glinkwin.com.glink.realvideo.RealView3D;
 import www.glinkwin.com.glink.ui.Cloud_disk;
+import www.glinkwin.com.glink.ui.Device_Setting;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.GLinkMainActivity;
 import www.glinkwin.com.glink.ui.PushMessageList;
+import www.glinkwin.com.glink.ui.Voice_call;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,24 +40,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CameraListScreensTest extends DashcamTest {
+    private ActivityController<GLinkMainActivity> main;
     private Activity host;
 
+    /** The first row of the main screen's list tab, as laid out. */
     private View row() {
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        ListView lv = new ListView(host);
-        Map<String, Object> m = new HashMap<>();
-        m.put("name", "我的记录仪");
-        lv.setAdapter(new CameraListAdapter(host, Collections.singletonList(m)));
-        host.setContentView(lv);
-        return lv.getAdapter().getView(0, null, lv);
+        if (main == null) {
+            main = Robolectric.buildActivity(GLinkMainActivity.class).setup();
+            host = main.get();
+            host.findViewById(R.id.activity_index_radio3).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) host.findViewById(R.id.camera_list)).getChildAt(0);
     }
 
-    private <T extends Activity> T open(View row, int id, Class<T> screen) {
+    @After
+    public void closeMain() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
+    private Intent started(View row, int id, Class<? extends Activity> screen) {
         row.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent i = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), i.getComponent().getClassName());
         assertEquals(0, i.getIntExtra("device_position", -1));
-        return Robolectric.buildActivity(screen, i).setup().get();
+        return i;
+    }
+
+    private <T extends Activity> T open(View row, int id, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(row, id, screen)).setup().get();
     }
 
     private static View item(ListView lv, int i) {
@@ -62,32 +79,44 @@ public class CameraListScreensTest extends DashcamTest {
     }
 
     private static String text(ListView lv, int i, int id) {
-        return ((TextView) item(lv, i).findViewById(id)).getText().toString();
+        return text(item(lv, i), id);
     }
 
-    // The row's video entry starts RealView3D.
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    // The list tab shows the saved dashcam's name and live status; the row opens the 3D live view, the voice call and the settings.
     @Test
-    public void videoEntryStartsRealView3D() {
-        row().findViewById(R.id.image_play).performClick();
-        assertEquals(RealView3D.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    public void listTab() throws Exception {
+        connected();
+        waitFor(10, () -> app.getString(R.string.str_linkidle).equals(text(row(), R.id.camera_sts)));
+        assertTrue(row().isShown());
+        assertEquals("我的记录仪", text(row(), R.id.camera_name));
+        started(row(), R.id.image_play, RealView3D.class);
+        started(row(), R.id.voice_call, Voice_call.class);
+        started(row(), R.id.device_setting, Device_Setting.class);
+        dashcam.stop();
+        waitFor(15, () -> app.getString(R.string.str_linkoffline).equals(text(row(), R.id.camera_sts)));
     }
 
     // PushMessageList lists the notifications received, newest first, and clears the unread count.
     @Test
     public void pushMessageList() throws Exception {
-        Robolectric.buildActivity(GLinkMainActivity.class).setup();
+        row();
         connected();
         waitFor(10, () -> client().device.remoteMsgid == 1);
         dashcam.sendNotify("停车碰撞");
         waitFor(10, () -> client().device.remoteMsgid == 2);
         View row = row();
-        assertEquals(" 2", ((TextView) row.findViewById(R.id.textViewMsg)).getText().toString());
+        assertEquals(" 2", text(row, R.id.textViewMsg));
         ListView lv = open(row, R.id.textViewMsg, PushMessageList.class).findViewById(R.id.push_message_list);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("停车碰撞", text(lv, 0, android.R.id.text1));
         assertEquals("设备已上线", text(lv, 1, android.R.id.text1));
         assertEquals(2, client().device.localMsgid);
-        assertEquals(" 0", ((TextView) row().findViewById(R.id.textViewMsg)).getText().toString());
+        main.pause().resume();
+        assertEquals(" 0", text(row(), R.id.textViewMsg));
     }
 
     // Cloud_disk reports no FTP, then lists the card over FTP, enters and leaves a folder, downloads two checked files with progress.
