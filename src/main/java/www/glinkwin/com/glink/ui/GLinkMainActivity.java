@@ -74,7 +74,11 @@ public class GLinkMainActivity extends FragmentActivity {
      */
     private void initView() {
         // All fragments are created before the first loadFragment call, so its hide() calls
-        // always have a target.
+        // always have a target. Fragments restored after a recreation (rotation) are taken by the
+        // tags that loadFragment gives them, so no second one is made beside them.
+        equipmentCenter = getSupportFragmentManager().findFragmentByTag("EquipmentCenter");
+        useGuide = getSupportFragmentManager().findFragmentByTag("UseGuide");
+        cameraList = getSupportFragmentManager().findFragmentByTag("CameraListFragment");
         if (equipmentCenter == null) {
             equipmentCenter = new EquipmentCenter();
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import www.glinkwin.com.glink.DashcamTest;
 import www.glinkwin.com.glink.R;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
 import www.glinkwin.com.glink.realvideo.RealView3D;
+import www.glinkwin.com.glink.ui.CameraListFragment;
 import www.glinkwin.com.glink.ui.Cloud_disk;
 import www.glinkwin.com.glink.ui.Device_Setting;
+import www.glinkwin.com.glink.ui.EquipmentCenter;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.GLinkMainActivity;
 import www.glinkwin.com.glink.ui.PushMessageList;
@@ -117,6 +120,26 @@ public class CameraListScreensTest extends DashcamTest {
         assertEquals(2, client().device.localMsgid);
         main.pause().resume();
         assertEquals(" 0", text(row(), R.id.textViewMsg));
+    }
+
+    // The main screen recreated (rotation) keeps one device center and one list: a later notify is stored and listed once.
+    @Test
+    public void rotatedMainScreen() throws Exception {
+        row();
+        connected();
+        waitFor(10, () -> client().device.remoteMsgid == 1);
+        host = main.recreate().get();
+        List<Fragment> fragments = main.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, fragments.stream().filter(f -> f instanceof EquipmentCenter).count());
+        assertEquals(1, fragments.stream().filter(f -> f instanceof CameraListFragment).count());
+        dashcam.sendNotify("转弯灯已开启");
+        waitFor(10, () -> client().device.remoteMsgid == 2);
+        View row = row();
+        assertEquals("我的记录仪", text(row, R.id.camera_name));
+        assertEquals(app.getString(R.string.str_linkidle), text(host.getWindow().getDecorView(), R.id.fragment_equipment_device_sts));
+        ListView lv = open(row, R.id.textViewMsg, PushMessageList.class).findViewById(R.id.push_message_list);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("转弯灯已开启", text(lv, 0, android.R.id.text1));
     }
 
     // Cloud_disk reports no FTP, then lists the card over FTP, enters and leaves a folder, downloads two checked files with progress.
