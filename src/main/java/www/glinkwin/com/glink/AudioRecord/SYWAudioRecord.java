@@ -111,7 +111,7 @@ public class SYWAudioRecord {
   }
     /**
      * Starts the capture thread. It runs until destroy() is called or the encoder returns -1, and
-     * then releases the recorder.
+     * then releases the recorder; a later call opens a new one.
      */
     public void startVoip(final SSUDPVoip voip){
 
@@ -124,10 +124,17 @@ public class SYWAudioRecord {
                 synchronized(this){
                     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO); 
                     short []buf=new short[240];
+                    // A recorder closed by a previous run, or not opened by the constructor, is
+                    // opened here; if that fails the thread ends.
+                    if(mAudioRecord==null && !open(mSampleRate)){
+                        isExit=true;
+                        return;
+                    }
                    try{
                      mAudioRecord.startRecording();
                     }catch(IllegalStateException e){
                        isExit=true;
+                       close();
                        Log.i("IllegalStateException","ddd");
                        return;
                    }

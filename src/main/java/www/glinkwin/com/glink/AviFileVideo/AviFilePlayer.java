@@ -41,15 +41,20 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
     private ImageButton playBtn;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
+    private Thread.UncaughtExceptionHandler prevHandler;
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         ex.printStackTrace();
+        if (prevHandler != null)
+            prevHandler.uncaughtException(thread, ex);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Process-wide: an uncaught exception on any thread is only printed from now on.
+        // Process-wide until onDestroy: an uncaught exception on any thread is printed, then passed
+        // to the handler that was set before.
+        prevHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -83,9 +88,8 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
         current=(TextView)findViewById(R.id.currentPlayerSeconds);
         total=(TextView)findViewById(R.id.totalPlayerSeconds);
         current.setText("00:00");
-        // getTotalTimes is in ms, and the seconds field is shown one less. Example: 65000 ms gives
-        // "01:04".
-        total.setText(String.format("  %02d:%02d  ",mView.getTotalTimes()/1000/60,mView.getTotalTimes()/1000%60-1));//getTotalTimes is in milliseconds
+        // getTotalTimes is in ms. Example: 65000 ms gives "01:05".
+        total.setText(String.format("  %02d:%02d  ",mView.getTotalTimes()/1000/60,mView.getTotalTimes()/1000%60));//getTotalTimes is in milliseconds
         sb=(SeekBar)findViewById(R.id.playerSeekBar);
         // The seek bar counts frames, not time.
         sb.setMax(mView.getTotalFrames());
@@ -114,7 +118,8 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
         lp.height=dm.heightPixels;
         lp.setMargins(0,0,0,0);
         mView.setLayoutParams(lp);
-        // Holds a full wake lock, which keeps the screen on until releaseSleep() in onDestroy.
+        // Holds a full wake lock, which keeps the screen on until releaseSleep() in onStop;
+        // onRestart takes it again.
         CloseSleep();
 
         // Playback starts at once, so isPlay=false here means "playing".
@@ -269,6 +274,8 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
     private  void CloseSleep(){
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
+        // not counted, so onStop and onDestroy may both release it
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
     }
     private void hideStatusBar()
@@ -292,12 +299,24 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
         ViewGroup.LayoutParams viewParams = mView.getLayoutParams();
         viewParams.width = dm.widthPixels;
         viewParams.height = dm.heightPixels;
-        layoutVideoView.setLayoutParams(viewParams);
+        mView.setLayoutParams(viewParams);
         ViewGroup.LayoutParams param = layoutVideoView.getLayoutParams();
         param.width = dm.widthPixels;
         param.height = dm.heightPixels;
         layoutVideoView.setLayoutParams(param);
         mView.viewAdjust(dm.widthPixels, dm.heightPixels);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        wakeLock.acquire();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        releaseSleep();
     }
 
     @Override
@@ -308,6 +327,7 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
         myHandler.removeCallbacks(CacheSB);
         releaseSleep();
         mView.mPlayer.closeFile();
+        Thread.setDefaultUncaughtExceptionHandler(prevHandler);
     }
     boolean isPlay=false;
 

@@ -23,7 +23,7 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 	public static final int MSG_ERR = 4;
 	public static final int MSG_NEW_FRAME = 5;
 	public static final int MSG_VIDEO_SIZE_CHANGE = 6;
-	boolean isExit = false;
+	volatile boolean isExit = false;
 	private boolean resetDecoder = true;
 	private int video_w = 0;
 	private int video_h = 0;
@@ -31,8 +31,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 	private RandomAccessFile fp = null;
 	private int frameCnt = 0;
 	private int framePos = 0;
-	private boolean isDecodering = false;
-	private boolean isPlaying = false;
+	private volatile boolean isDecodering = false;
+	private volatile boolean isPlaying = false;
 	long currentTime = 0;
 	private SYWGLFrameRenderer glRender = null;
 
@@ -146,6 +146,12 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}		
+		if (fp != null) {
+			try {
+				fp.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	private int fileInit(String filePaht) {
@@ -237,8 +243,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 				return -1;
 
 			// Bytes 0-3 of the 8-byte chunk header are the chunk id and bytes 4-7 its payload
-			// length. Returns -1 on a short header, an oversized chunk or a short payload, 0 for a
-			// skipped chunk or an IOException, otherwise the payload length.
+			// length. Returns -1 on a short header, an oversized chunk, a short payload or an
+			// IOException, 0 for a skipped chunk, otherwise the payload length.
 			framelens = JCType.byte2int(buf, 4);
 			if (framelens > stream.buffer.length) {
 				return -1;
@@ -263,7 +269,7 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 			framePos++;
 			return framelens;
 		} catch (IOException e) {
-			return 0;
+			return -1;
 		}
 	}
 

@@ -91,7 +91,8 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 		lp.setMargins(0, 0, 0, 0);
 		mView.setLayoutParams(lp);
-		// A full wake lock is held for the Activity's life; onDestroy releases it.
+		// A full wake lock is held while the Activity is visible: onStop releases it, onRestart
+		// takes it again.
 		CloseSleep();
 	}
 	void messageProcess(Message msg){
@@ -288,6 +289,8 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 	private void CloseSleep() {
 		powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);  
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
+		// not counted, so onStop and onDestroy may both release it
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 	}
 	
@@ -308,6 +311,18 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Only the video view is refitted; the overlay keeps its size until message 1 arrives.
 		mView.viewAdjust(dm.widthPixels, dm.heightPixels);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		wakeLock.acquire();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		releaseSleep();
 	}
 
 	@Override

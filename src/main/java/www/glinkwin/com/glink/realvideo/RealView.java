@@ -41,12 +41,12 @@ import www.glinkwin.com.glink.ui.FilePathManager;
 
 public class RealView extends Fragment implements View.OnClickListener {
     private static final String TAG = "RealView";
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     
     private SYWRealVideoViewSSUDP3DGL mView;
     private int clientIndex;
     
-    private Handler myHandler;
+    private volatile Handler myHandler;
     
     LinearLayout LinearLayout1;
     RelativeLayout layoutVideoView;
@@ -185,12 +185,13 @@ public class RealView extends Fragment implements View.OnClickListener {
         ((DeviceViewActivity)getActivity()).registerMyTouchListener(myTouchListener);
         
         isExit = false;
+        final Handler tickHandler = myHandler;
         new Thread() {
             @Override
             public void run() {
-                // Ticks every 500 ms with message 1 to refresh the recording label. It stops only
-                // when onDestroyView sets isExit.
-                while (!isExit) {
+                // Ticks every 500 ms with message 1 to refresh the recording label. It stops when
+                // onDestroyView sets isExit, or when a recreated view has a new handler.
+                while (!isExit && tickHandler == myHandler) {
                     delayms(500);
                     myHandler.sendEmptyMessage(1);
                 }
@@ -304,6 +305,13 @@ public class RealView extends Fragment implements View.OnClickListener {
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                 mediaPlayer01 = MediaPlayer.create(getActivity(), R.raw.aaa);
                 mediaPlayer01.setLooping(false);
+                // Each photo's player is released once its sound has played.
+                mediaPlayer01.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer01.start();
             } else {
                 Vibrator vib = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
@@ -349,9 +357,11 @@ public class RealView extends Fragment implements View.OnClickListener {
     private void CloseSleep() {
         powerManager = (PowerManager) getActivity().getSystemService(
                                                                      getActivity().POWER_SERVICE);
-        // FULL_WAKE_LOCK keeps the screen and backlight on for as long as the video view exists.
+        // FULL_WAKE_LOCK keeps the screen and backlight on while the video view is shown.
         wakeLock = this.powerManager.newWakeLock(
                                                  PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
+        // not counted, so onStart may take it again and onStop and onDestroyView both release it
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
     }
     
@@ -366,7 +376,7 @@ public class RealView extends Fragment implements View.OnClickListener {
         ViewGroup.LayoutParams v = mView.getLayoutParams();
         v.width = (int) w;
         v.height = (int) h;
-        layoutVideoView.setLayoutParams(v);
+        mView.setLayoutParams(v);
         mView.viewAdjust(w, h);
         
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
@@ -411,6 +421,19 @@ public class RealView extends Fragment implements View.OnClickListener {
         super.onResume();
         Log.e("onResume", "onResume");
     }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        wakeLock.acquire();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The screen is not kept on while the live view is in the background.
+        releaseSleep();
+    }
     
     @Override
     public void onDestroyView() {
@@ -421,8 +444,7 @@ public class RealView extends Fragment implements View.OnClickListener {
         Log.e("onDestroyView", "onDestroyView");
         ((DeviceViewActivity)getActivity()).unRegisterMyTouchListener(myTouchListener);
         super.onDestroyView();
-        // Releases the lock acquired in CloseSleep during onCreateView. Each created view acquires
-        // exactly one, so the two must stay paired.
+        // Releases the lock acquired in CloseSleep during onCreateView (onStop has already let it go).
         releaseSleep();
     }
     

@@ -89,7 +89,7 @@ public class RealView3D extends Activity implements View.OnClickListener {
 		lp.setMargins(0, 0, 0, 0);
 		mView.setLayoutParams(lp);
 		
-		// the wake lock taken here is held until onDestroy releases it
+		// the wake lock taken here is held until onStop releases it; onRestart takes it again
 		CloseSleep();
 
 		findViewById(R.id.imageButtonExit).setOnClickListener(this);
@@ -261,6 +261,8 @@ public class RealView3D extends Activity implements View.OnClickListener {
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// FULL_WAKE_LOCK keeps the screen at full brightness while the live view is open
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
+		// not counted, so onStop and onDestroy may both release it
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 	}
 
@@ -281,7 +283,7 @@ public class RealView3D extends Activity implements View.OnClickListener {
         ViewGroup.LayoutParams layoutParams = mView.getLayoutParams();
 		layoutParams.width  = dm.widthPixels;
 		layoutParams.height = dm.heightPixels;
-		layoutVideoView.setLayoutParams(layoutParams);
+		mView.setLayoutParams(layoutParams);
 		
 		ViewGroup.LayoutParams param = layoutVideoView.getLayoutParams();
 		param.width  = dm.widthPixels;
@@ -294,8 +296,20 @@ public class RealView3D extends Activity implements View.OnClickListener {
     }
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		wakeLock.acquire();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		releaseSleep();
+	}
+
+	@Override
 	protected void onDestroy() {
-		// releases the lock acquired in onCreate; each happens once per activity instance
+		// releases the lock acquired in onCreate, if onStop has not already
 		releaseSleep();
 		super.onDestroy();
 	}

@@ -61,6 +61,7 @@ public class SYWMediaCodec   {
 	        	mDecoder.start();
 	        } catch (Exception e) {  
 	            e.printStackTrace();  
+	            mDecoder.release();
 	            return false;
 	        }  
 	 

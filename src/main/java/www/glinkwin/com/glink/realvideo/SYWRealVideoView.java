@@ -118,6 +118,12 @@ public class SYWRealVideoView extends SurfaceView  implements SurfaceHolder.Call
 
         isExit = true;
         if(handler != null) mClient.unregisterMsgHandle(handler);
+        SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(mOnStreamRecvedListener);
+        mClient.realVideoStop();
+        // taken with the listener's lock, so a stream callback still running has left the decoder
+        synchronized (mOnStreamRecvedListener) {
+            mDecoder.destroy();
+        }
         
     }  
 
@@ -158,10 +164,11 @@ public class SYWRealVideoView extends SurfaceView  implements SurfaceHolder.Call
     private SSUDPClientGroup.OnStreamRecvedListener mOnStreamRecvedListener = new SSUDPClientGroup.OnStreamRecvedListener() {
 		
 		@Override
-		public void OnStreamRecved(SSUDPClient client) {
-			// the listener receives every client's streams; only this view's client is handled
+		public synchronized void OnStreamRecved(SSUDPClient client) {
+			// the listener receives every client's streams; only this view's client is handled,
+			// and nothing once the surface is destroyed
 			if(client == null)return;
-			if(client != mClient) return;
+			if(client != mClient || isExit) return;
 			
 			// type 14 is decoded at once; 15 and 16 wait for the first key frame
 			switch(client.stream.type){

@@ -59,7 +59,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 	public int mScreenWidth;
 	public int mScreenHeight;
 	private boolean isProtrait;
-	private boolean isrecord = false;
+	private volatile boolean isrecord = false;
 	private SYWMediaRecord fileRecord = null;
 
 
@@ -179,12 +179,12 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 	{
 	}
 
-	public boolean fileRecorder(String fileName)
+	public synchronized boolean fileRecorder(String fileName)
 	{
 		boolean ret = false;
 		byte[] header= new byte[1024/2];
 		// A previous recorder is closed only if it was still recording. A 512-byte zero header is
-		// written, and a return of 0 marks success.
+		// written, and a return of 0 marks success; otherwise the new recorder is closed at once.
 		boolean wasRecording = this.isrecord;
 		this.isrecord = false;
 		if(fileRecord != null)
@@ -201,10 +201,14 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 			this.isrecord = true;
 			ret = true;
 		}
+		else
+		{
+			fileRecord.Close();
+		}
 		return ret;
 	}
 
-	public boolean fileRecorderClose()
+	public synchronized boolean fileRecorderClose()
 	{
 		this.isrecord = false;
 		if(fileRecord != null)
@@ -251,24 +255,29 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 							if(readframe.type != 14 && findidr)
 								break;
 							if (readframe.data_lens > 0) {
-								if (fileRecord != null) {
-									if (isrecord == true) {
-										int mediatype = 0;
-										switch(readframe.type)
-										{
-											case 14: mediatype = 3;break;
-											case 15: mediatype = 4;break;
-										}
+								// fileRecorder and fileRecorderClose take the same lock, so the recorder is not
+								// closed or replaced between the check and the write.
+								synchronized (SYWRealVideoViewGL.this) {
+									if (fileRecord != null) {
+										if (isrecord == true) {
+											int mediatype = 0;
+											switch(readframe.type)
+											{
+												case 14: mediatype = 3;break;
+												case 15: mediatype = 4;break;
+											}
 
-										// Recorded frames also skip the 4-byte prefix. Type 16 is
-										// written with media type 0.
-										int writeret = fileRecord.writeFrame(readframe.buffer, 4,
-												readframe.data_lens - 4, mediatype );
-										// After a write failure, recording stops for good until
-										// fileRecorder is called again.
-										if (-1 == writeret) {
-											fileRecord.Close();
-											fileRecord = null;
+											// Recorded frames also skip the 4-byte prefix. Type 16 is
+											// written with media type 0.
+											int writeret = fileRecord.writeFrame(readframe.buffer, 4,
+													readframe.data_lens - 4, mediatype );
+											// After a write failure, recording stops for good until
+											// fileRecorder is called again.
+											if (-1 == writeret) {
+												fileRecord.Close();
+												fileRecord = null;
+												isrecord = false;
+											}
 										}
 									}
 								}
@@ -331,6 +340,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView{
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		super.surfaceDestroyed(holder);
 	}
 
 	public void viewAdjust(int w, int h){

@@ -1,16 +1,24 @@
 package www.glinkwin.com.glink.AviFileVideo;
 
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import www.glinkwin.com.glink.DashcamTest;
 import www.glinkwin.com.glink.R;
@@ -69,6 +77,45 @@ public class AviFilePlayerTest extends DashcamTest {
         assertTrue(SSUDP3DGLES.DrawFrame(a.mView.mPlayer.getDecoder()) >= 27);
         assertEquals("  00:01  ", ((TextView) a.findViewById(R.id.currentPlayerSeconds)).getText().toString());
         c.pause().stop().destroy();
+    }
+
+    @Test // the screen is kept on only while the player is shown; uncaught exceptions go on to the handler set before, restored at the end
+    public void wakeLockAndExceptionHandler() throws Exception {
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> got = new ArrayList<>();
+        Thread.UncaughtExceptionHandler h = (t, e) -> got.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(h);
+        try {
+            File f = new File(app.getCacheDir(), "v.avi");
+            Files.write(f.toPath(), card());
+            ActivityController<AviFilePlayer> c = play(f, 0);
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            c.pause().stop();
+            assertFalse(lock.isHeld());
+            c.restart().resume();
+            assertTrue(lock.isHeld());
+            Thread t = new Thread(() -> { throw new IllegalStateException(); });
+            t.start();
+            t.join();
+            assertEquals(1, got.size());
+            c.pause().stop().destroy();
+            assertSame(h, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    @Test // SYWAviFileVideoView: destroy closes the file, and a read error then ends a seek
+    public void fileViewClosesItsFile() throws Exception {
+        File f = new File(app.getCacheDir(), "v.avi");
+        Files.write(f.toPath(), card());
+        SYWAviFileVideoView v = new SYWAviFileVideoView(app, f.getPath(), app.getResources().getDisplayMetrics());
+        RandomAccessFile fp = ReflectionHelpers.getField(v, "fp");
+        v.destroy();
+        assertFalse(fp.getFD().valid());
+        FutureTask<Integer> seek = new FutureTask<>(() -> v.seekToFrame(10));
+        new Thread(seek).start();
+        assertEquals(-1, (int) seek.get(5, TimeUnit.SECONDS));
     }
 
     @Test // playback of a file still downloading: the frames available, the seek clamp to them, waiting, and going on as it grows

@@ -20,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -106,7 +108,7 @@ public class LiveViewTest extends DashcamTest {
 		waitFor(10, () -> SSUDP3DGLES.DrawFrame(view.mDecoder.pobj) > n + 10);
 	}
 
-	@Test // photo: a JPEG of the picture in camphoto, with the shutter sound, or a vibration when silent
+	@Test // photo: a JPEG of the picture in camphoto, with the shutter sound (its player released after it), or a vibration when silent
 	public void photo() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		live(DeviceViewActivity.class);
@@ -115,7 +117,10 @@ public class LiveViewTest extends DashcamTest {
 		File[] f = files(FilePathManager.getCamPhotoPath(CID));
 		assertEquals(1, f.length);
 		picture(f[0]);
-		assertTrue(((MediaPlayer) get(realView(), "mediaPlayer01")).isPlaying());
+		MediaPlayer mp = (MediaPlayer) get(realView(), "mediaPlayer01");
+		assertTrue(mp.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 		assertFalse(shadowOf(vib).isVibrating());
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		act.findViewById(R.id.real_view_bt1).performClick();
@@ -156,6 +161,23 @@ public class LiveViewTest extends DashcamTest {
 				new Intent().putExtra("fileName", f[0].getPath())).setup();
 		assertEquals(n, ((SeekBar) p.get().findViewById(R.id.playerSeekBar)).getMax());
 		p.pause().stop().destroy();
+	}
+
+	@Test // a destroyed surface reaches the GL thread, which then holds no surface
+	public void surfaceDestroyedReachesGlThread() throws Exception {
+		live(DeviceViewActivity.class);
+		view.surfaceCreated(view.getHolder());
+		view.surfaceDestroyed(view.getHolder());
+		assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(view, "mGLThread"), "mHasSurface"));
+	}
+
+	@Test // the SurfaceView live view stops the stream and frees its decoder with its surface
+	public void surfaceViewStopsWithItsSurface() throws Exception {
+		SYWRealVideoView v = new SYWRealVideoView(app, connected(), 320, 240);
+		waitFor(10, () -> dashcam.videoOn);
+		v.surfaceDestroyed(v.getHolder());
+		waitFor(5, () -> !dashcam.videoOn);
+		assertEquals(0, v.mDecoder.pobj);
 	}
 
 	@Test // adjust mode: the dashcam's ROI comes, and a vertical drag sends the new ROI it keeps

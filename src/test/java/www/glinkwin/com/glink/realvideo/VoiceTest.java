@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import www.glinkwin.com.glink.AudioRecord.SYWAudioRecord;
 import www.glinkwin.com.glink.DashcamTest;
 import www.glinkwin.com.glink.R;
 import www.glinkwin.com.glink.ui.DeviceViewActivity;
@@ -108,6 +109,20 @@ public class VoiceTest extends DashcamTest {
 	@Test // the same buttons on the live view that the device center opens (RealView in DeviceViewActivity)
 	public void deviceViewVoice() throws Exception {
 		toolbarVoice(DeviceViewActivity.class);
+	}
+
+	@Test // SYWAudioRecord started again after its thread closed the recorder opens a new one
+	public void recorderStartsAgain() throws Exception {
+		SYWAudioRecord r = new SYWAudioRecord(8000);
+		r.startVoip(null);
+		r.destroy();
+		waitFor(5, () -> r.getRecorder() == null);
+		r.startVoip(null);
+		waitFor(5, () -> {
+			AudioRecord a = r.getRecorder();
+			return a != null && a.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+		});
+		r.destroy();
 	}
 
 	private void toolbarVoice(Class<? extends Activity> screen) throws Exception {
