@@ -78,6 +78,9 @@ public abstract class DashcamTest {
         // The screens of this test stay registered with the app's singletons: the next test starts clean.
         ((List<?>) ReflectionHelpers.getField(SSUDPClientGroup.getInstance(), "streamListeners")).clear();
         ((List<?>) ReflectionHelpers.getField(SSUDPClientGroup.getInstance(), "channelListeners")).clear();
+        if (SSUDPClient.handlerArrayList != null) {
+            SSUDPClient.handlerArrayList.clear();
+        }
         dashcam.stop();
         FilePathManager.DeleteFile(dashcam.card);
     }

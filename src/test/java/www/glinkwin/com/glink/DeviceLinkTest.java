@@ -104,6 +104,15 @@ public class DeviceLinkTest extends DashcamTest {
         shows(m, R.string.str_linkidle);
     }
 
+    @Test // a device saved while the device center shows: the first device's notify still reaches the center
+    public void notifyAfterSecondDevice() throws Exception {
+        shows(main(PWD), R.string.str_linkidle);
+        DataBase.getInstance().addDevice(app, "GLNKFFFFFFFFFFFF", "b", "x");
+        dashcam.version = "1.0.2";
+        dashcam.sendNotify("停车碰撞");
+        waitFor(10, () -> "VER:1.0.2".equals(client().device.version));
+    }
+
     @Test // the main screen recreated (rotation): the closed one hears no more, the new one follows a dashcam stop, start and notify
     public void recreatedMainScreen() throws Exception {
         DataBase.getInstance().addDevice(app, CID, "我的记录仪", PWD);

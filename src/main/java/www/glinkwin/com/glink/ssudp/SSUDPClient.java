@@ -95,9 +95,11 @@ public class SSUDPClient {
 		// gObj is zeroed here before ssudpNewClient assigns it, and setLoaclNetinfo has to come
 		// after that because it passes gObj to the native route call.
 		natvieInit();
-		// The handler list is static, so every new client replaces the list, and handlers
-		// registered through an earlier client are dropped.
-		handlerArrayList = new ArrayList<Handler>();
+		// The handler list is static and shared by all clients: only the first client creates it,
+		// so handlers registered through an earlier client stay.
+		if (handlerArrayList == null) {
+			handlerArrayList = new ArrayList<Handler>();
+		}
 		this.gObj = this.ssudpNewClient(clientCfg);
 		setLoaclNetinfo();
 	}
@@ -471,7 +473,8 @@ public class SSUDPClient {
 			wm = (WifiManager) mctx.getSystemService("wifi");
 			di = wm.getDhcpInfo();
 			if (di.netmask == 0) {
-				di.netmask = di.gateway | 0xff000000;
+				// Under DhcpInfo's byte order, 0x00FFFFFF reads as 255.255.255.0.
+				di.netmask = 255 << 16 | 255 << 8 | 255;
 			}
 			ssudpSetRoute(this.gObj, di.ipAddress, di.gateway, di.netmask);
 		}
@@ -490,6 +493,7 @@ public class SSUDPClient {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	

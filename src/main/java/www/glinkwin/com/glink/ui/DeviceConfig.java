@@ -155,10 +155,15 @@ public class DeviceConfig {
         }
 
         // cid must be exactly 16 characters, and the other values must be non-empty. Lengths are
-        // the encoded byte counts, so each encoded value must fit its buffer (64, 64 and 32 bytes)
-        // or arraycopy throws.
+        // the encoded byte counts; a cid that does not encode to 16 bytes, or a value that does
+        // not fit its buffer (64, 64 and 32 bytes), returns false and changes nothing.
         if (strcid.length() == 16 && strSsid.length() >= 1 && usrpwd.length() >= 1 && strWifiPwd.length() >= 1) {
             byte[] bSsid = strSsid.getBytes(), bWifiPwd = strWifiPwd.getBytes(), bPwd = usrpwd.getBytes();
+            byte[] bCid = strcid.getBytes();
+            if (bCid.length != cid.length || bSsid.length > wifi_ssid.length || bWifiPwd.length > wifi_pwd.length
+                    || bPwd.length > pwd.length) {
+                return is_ok;
+            }
 
             wifi_pwd_lens = (byte) bWifiPwd.length;
             wifi_ssid_lens = (byte) bSsid.length;
@@ -174,6 +179,7 @@ public class DeviceConfig {
             System.arraycopy(bSsid, 0, wifi_ssid, 0, bSsid.length);
             System.arraycopy(bWifiPwd, 0, wifi_pwd, 0, bWifiPwd.length);
             System.arraycopy(bPwd, 0, pwd, 0, bPwd.length);
+            System.arraycopy(bCid, 0, cid, 0, bCid.length);
 
             is_ok = true;
 
@@ -250,9 +256,10 @@ public class DeviceConfig {
     }
 
     /**
-     * Sends the write command once on a background thread. The loop clears writerun after the
-     * first send and a 1 s pause, or on a send error. The only acknowledgement is the WRITE_CONFIG
-     * message from getConfig's receive thread, so getConfig must already be running.
+     * Sends the write command once on a background thread, and only once a record has been read.
+     * The loop clears writerun after the first send and a 1 s pause, or on a send error. The only
+     * acknowledgement is the WRITE_CONFIG message from getConfig's receive thread, so getConfig
+     * must already be running.
      */
     public int setConfig() {
         configMode = 2;
@@ -262,7 +269,11 @@ public class DeviceConfig {
 
 
                 byte[] data = new byte[387];
-                saveConfig(data, 0);
+                // Nothing is sent before a record has been read: an all-zero record would wipe
+                // the device's configuration.
+                if (!saveConfig(data, 0)) {
+                    return;
+                }
                 byte[] sendBuf;
                 // Send Write CMD.
                 sendBuf = new byte[387 + 18];

@@ -64,12 +64,13 @@ public class Device_add extends Activity implements android.view.View.OnClickLis
         // The scan thread starts only when discoverOpen does not return -1. Otherwise the list
         // stays empty.
         if (-1 != SSUDPClient.discoverOpen(this)) {
+            // Set before the thread starts, so an onPause that comes first still stops it.
+            run = true;
             new Thread() {
                 @Override
                 public void run() {
                     // onPause clears this flag. The loop then stops after its current sleep and
                     // closes discovery on this same thread.
-                    run = true;
                     while (run) {
                         SSUDPClient.discoverScan();
                         if (0 == SSUDPClient.discoverResult(cid)) {

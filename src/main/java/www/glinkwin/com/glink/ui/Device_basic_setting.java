@@ -211,7 +211,8 @@ public class Device_basic_setting extends Fragment
 	private SSUDPClientGroup.OnStreamRecvedListener mOnStreamRecvedListener = new SSUDPClientGroup.OnStreamRecvedListener() {
         @Override
         public void OnStreamRecved(final SSUDPClient client) {
-			if (client != null) {
+			// The listener hears every device in the group; only this page's device is taken.
+			if (client != null && client == Device_basic_setting.this.client) {
 				switch (client.stream.type) {
 
 					case (byte) 0x81:

@@ -231,19 +231,22 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                         ivsAlarmRuleArray.get(i).member2byte();
 
                     File file = new File(FilePathManager.rtmsgCfgName);
+                    FileOutputStream fos = null;
                     try {
                         // The local file is rebuilt from scratch: the header, then every rule in
                         // list order.
                         if(file.isFile()) file.delete();
                         file.createNewFile();                                  // 创建文件
-                        FileOutputStream fos = new FileOutputStream(file);     // 创建文件输出流
+                        fos = new FileOutputStream(file);                      // 创建文件输出流
                         fos.write(alarmCfg.buffer);
                         for (int i = 0; i < ivsAlarmRuleArray.size(); i++) {
                             AlarmRule rule = ivsAlarmRuleArray.get(i);
                             fos.write(rule.buffer);
                             if(rule.soundName.length()>0) {
                                 // A sound file is queued only when its name differs from the one
-                                // loaded or last queued.
+                                // loaded or last queued. A save that cannot start the config
+                                // upload, or hits an I/O error, clears oldSoundName for what it
+                                // queued, so the next save queues those sounds again.
                                 if (!rule.oldSoundName.equals(rule.soundName)) {
                                     rule.oldSoundName = rule.soundName;
                                     uploadFileArray.add(rule.soundName);
@@ -256,11 +259,25 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                         waitDialog();
                         if(mftp.uploadFile(FilePathManager.rtmsgCfgName,"/mnt/sdmmc/rtmsg/rtmsg.cfg",1,mOnupProgress)!=0){
                             waitStop();
+                            for (int i = 0; i < ivsAlarmRuleArray.size(); i++)
+                                if (uploadFileArray.contains(ivsAlarmRuleArray.get(i).soundName))
+                                    ivsAlarmRuleArray.get(i).oldSoundName = "";
                             while(uploadFileArray.size() > 0)
                                 uploadFileArray.remove(0);
                             isuploading = false;
                         }
                     } catch (IOException ie) {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                        for (int i = 0; i < ivsAlarmRuleArray.size(); i++)
+                            if (uploadFileArray.contains(ivsAlarmRuleArray.get(i).soundName))
+                                ivsAlarmRuleArray.get(i).oldSoundName = "";
+                        while(uploadFileArray.size() > 0)
+                            uploadFileArray.remove(0);
                         isuploading = false;
                     }
                 }
@@ -328,6 +345,10 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                 }
             } catch (IOException e) {
 
+            }
+            try {
+                fp.close();
+            } catch (IOException e) {
             }
         } catch (FileNotFoundException e) {
 

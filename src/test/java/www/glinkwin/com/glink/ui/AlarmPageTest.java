@@ -198,4 +198,24 @@ public class AlarmPageTest extends DashcamTest {
         dc.get().findViewById(R.id.tv_save).performClick();
         waitFor(15, () -> dashcam.reloadCount == 1);
     }
+
+    // 15: a save whose upload cannot start leaves the changed sound queued for the next save.
+    @Test
+    public void failedSaveKeepsSoundForRetry() throws Exception {
+        Files.write(new File(FilePathManager.soundPath, "ding.wav").toPath(), new byte[4]);
+        openPage(0);
+        ok(dlg(pageView(R.id.alarmRuleAdd)));
+        int[] calls = {0};
+        page.mftp = new SSUDPFtp(page.mClient) {
+            @Override
+            public int uploadFile(String local, String remote, int mode, OnProgressChangeListener l) {
+                return calls[0]++ == 0 ? -1 : super.uploadFile(local, remote, mode, l);
+            }
+        };
+        dc.get().findViewById(R.id.tv_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dc.get().findViewById(R.id.tv_save).performClick();
+        waitFor(15, () -> dashcam.reloadCount == 1);
+        assertTrue(new File(dashcam.card, "sound/ding.wav").exists());
+    }
 }

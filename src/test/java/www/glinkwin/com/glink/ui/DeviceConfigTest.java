@@ -22,6 +22,8 @@ import www.glinkwin.com.glink.ssudp.SSUDPClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceConfigTest extends DashcamTest {
@@ -46,13 +48,8 @@ public class DeviceConfigTest extends DashcamTest {
         mc.pause().stop().destroy();
     }
 
-    @Test // DeviceConfig read then write keeps the record bytes (C3) and whole non-ASCII SSID and password (L3)
-    public void recordRoundTrip() throws Exception {
-        for (int i = 257; i < 385; i++) {
-            dashcam.configRecord[i] = (byte) i;
-        }
-        final byte[] before = dashcam.record();
-        final int[] got = new int[1];
+    /** A DeviceConfig that has read the dashcam's record; got[0] follows its messages. */
+    private DeviceConfig read(final int[] got) throws Exception {
         DeviceConfig dc = new DeviceConfig(new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message m) {
                 got[0] = m.what;
@@ -61,6 +58,17 @@ public class DeviceConfigTest extends DashcamTest {
         dc.getConfig();
         waitFor(15, () -> got[0] == DeviceConfig.READ_CONFIG);
         dc.setGetConfigEnable(false);
+        return dc;
+    }
+
+    @Test // DeviceConfig read then write keeps the record bytes (C3) and whole non-ASCII SSID and password (L3)
+    public void recordRoundTrip() throws Exception {
+        for (int i = 257; i < 385; i++) {
+            dashcam.configRecord[i] = (byte) i;
+        }
+        final byte[] before = dashcam.record();
+        final int[] got = new int[1];
+        DeviceConfig dc = read(got);
         dc.setConfig();
         waitFor(15, () -> got[0] == DeviceConfig.WRITE_CONFIG);
         byte[] after = dashcam.configRecord;
@@ -73,6 +81,18 @@ public class DeviceConfigTest extends DashcamTest {
         assertEquals("我家的网络", dashcam.ssid);
         assertEquals("无线密码8888", dashcam.wifiPwd);
         assertEquals("密码12345", dashcam.pwd);
+        dc.destroy();
+    }
+
+    @Test // modifyConfig: a login password over its 32 bytes is refused; a new CID reaches the dashcam
+    public void longPasswordAndNewCid() throws Exception {
+        DeviceConfig dc = read(new int[1]);
+        assertFalse(dc.modifyConfig(CID, "123456789012345678901234567890123", "ssid", "wifipass"));
+        assertTrue(dc.modifyConfig(DeviceAddTest.CID2, PWD, "ssid", "wifipass"));
+        dc.setConfig();
+        waitFor(15, () -> dashcam.configWrites == 1);
+        assertEquals(DeviceAddTest.CID2, dashcam.cid);
+        assertEquals(PWD, dashcam.pwd);
         dc.destroy();
     }
 }

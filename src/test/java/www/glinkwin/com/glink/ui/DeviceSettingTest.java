@@ -13,20 +13,27 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import www.glinkwin.com.glink.DashcamTest;
 import www.glinkwin.com.glink.R;
+import www.glinkwin.com.glink.common.JCType;
+import www.glinkwin.com.glink.database.DataBase;
+import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +83,26 @@ public class DeviceSettingTest extends DashcamTest {
         waitFor(10, () -> dashcam.soundOn);
         voice.performClick();
         waitFor(10, () -> !dashcam.soundOn);
+    }
+
+    // Job: another device's user-config reply leaves this device's voice toggle alone.
+    @Test
+    public void otherDeviceConfigLeavesVoice() throws Exception {
+        DataBase.getInstance().addDevice(app, DeviceAddTest.CID2, "二号", PWD);
+        dashcam.soundOn = false;
+        ToggleButton voice = open().findViewById(R.id.device_basic_setting_voice);
+        waitFor(10, () -> !voice.isChecked());
+        SSUDPClient c2 = SSUDPClientGroup.getInstance().clientArrayList.get(1);
+        c2.stream.type = (byte) 0x81;
+        c2.stream.length = 32;
+        JCType.int2byte(0x01001005, c2.stream.buffer, 4);
+        JCType.int2byte(1, c2.stream.buffer, 32);
+        for (SSUDPClientGroup.OnStreamRecvedListener l : ReflectionHelpers.<List<SSUDPClientGroup.OnStreamRecvedListener>>getField(
+                SSUDPClientGroup.getInstance(), "streamListeners")) {
+            l.OnStreamRecved(c2);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(voice.isChecked());
     }
 
     // Job: format asks first; cancel keeps the card, OK wipes it.
