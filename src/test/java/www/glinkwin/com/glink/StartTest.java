@@ -40,6 +40,24 @@ public class StartTest extends DashcamTest {
         assertTrue(load.isFinishing());
     }
 
+    @Test // an uncaught exception after the splash still reaches the handler that was set before it (on a phone, the one that ends the process)
+    public void uncaughtExceptionGoesOn() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] got = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> got[0] = e);
+        try {
+            Robolectric.buildActivity(Load.class).setup();
+            Thread t = new Thread(() -> {
+                throw new IllegalStateException("x");
+            });
+            t.start();
+            t.join();
+            assertEquals("x", got[0].getMessage());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     @Test // the main screen's device center shows the saved device and its link
     public void deviceCenterShowsSavedDevice() throws Exception {
         Activity m = main();

@@ -215,9 +215,12 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
                             break;
                         }
                     }
-                    if (isNull)
+                    // With nothing checked the icon and the toggle stay as they were.
+                    if (isNull) {
                         Toast.makeText(this, "请选择要下载的视频", Toast.LENGTH_SHORT).show();
-                    else {
+                        downloadBt.setBackgroundResource(R.drawable.driving_file_tab_icon_load);
+                        break;
+                    } else {
                         downloadAviList();
                         deleteBt.setEnabled(false);
                         editTv.setEnabled(false);
@@ -534,7 +537,10 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 
                 downloadCell = cell;
                 downLoadName = cell.fileName;
-                downloadFile(cell.fileName);
+                // A video already here or a transfer that did not start gets no progress
+                // callback, so the toggle is sent at once to restore the controls.
+                if (downloadFile(cell.fileName) != 0)
+                    myHandler.sendEmptyMessage(MSG_DOWNLOAD_AVIFILE);
                 break;
             }
         }

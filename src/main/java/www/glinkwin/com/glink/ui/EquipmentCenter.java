@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,6 +190,14 @@ public class EquipmentCenter extends Fragment {
             inputDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showDlg = false;
+                    // Name and password must fit the record's 32-byte buffers once encoded. Longer
+                    // ones are refused, and fetching turns back on so that the dialog comes back.
+                    if (textViewName.getText().toString().getBytes().length > deviceConfig.name.length
+                            || textViewPwd.getText().toString().getBytes().length > deviceConfig.pwd.length) {
+                        Toast.makeText(getActivity(), "名称和密码不能超过32字节", Toast.LENGTH_LONG).show();
+                        deviceConfig.setGetConfigEnable(true);
+                        return;
+                    }
                     // The device config is written before fetching is re-enabled, and then the
                     // local record is updated.
                     saveDeviceConfig(textViewName.getText().toString(), textViewPwd.getText().toString());

@@ -63,6 +63,7 @@ public class GLinkMainActivity extends FragmentActivity {
                 // commit() writes synchronously, so the flag is stored before initView runs.
                 setting.edit().putBoolean("FIRST", false).commit();
             } catch (IOException e) {
+                Log.e(TAG, "unZip SoundFile.zip", e);
             }
         }
         initView();

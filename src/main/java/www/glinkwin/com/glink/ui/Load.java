@@ -20,11 +20,18 @@ public class Load extends Activity implements Thread.UncaughtExceptionHandler {
         System.loadLibrary("ssudp");
     }
 
+    // The default handler that was set before the first splash replaced it.
+    private static Thread.UncaughtExceptionHandler defaultHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_glink_load);
-        // Replaces the process-wide default handler. Uncaught exceptions are then only printed.
+        // Replaces the process-wide default handler. Uncaught exceptions are printed, then passed
+        // on to the handler it replaced, which ends the process. A later splash keeps that one.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof Load)) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         ImageView img = (ImageView) findViewById(R.id.img);
@@ -52,6 +59,9 @@ public class Load extends Activity implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         ex.printStackTrace();
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     class splashhandler implements Runnable {

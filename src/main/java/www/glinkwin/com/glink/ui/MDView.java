@@ -204,9 +204,17 @@ public class MDView extends View
                     if(mScrollSpeeds < 0.08f &&
                         mScrollSpeeds > -0.08f)
                     {
-                        mTimer.cancel();
-                        mTimer = null;
-                        task.cancel();
+                        // Under the view's lock, and only while this is still the current task:
+                        // a newer fling's timer is left running, and a stopped one is not there.
+                        synchronized (MDView.this)
+                        {
+                            if (task == this && mTimer != null)
+                            {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            cancel();
+                        }
                         return;
                     }
                     else

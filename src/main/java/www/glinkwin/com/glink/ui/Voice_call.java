@@ -91,19 +91,33 @@ public class Voice_call extends Activity implements View.OnClickListener {
         btnMic = (ImageView) findViewById(R.id.image_mic);
         btnMute = (ImageView) findViewById(R.id.image_mute);
 
-        // Both buttons start selected, so the end of onCreate turns on the microphone and the
-        // remote audio.
+        // Both buttons start selected, so onResume turns on the microphone and the remote audio.
         btnMic.setSelected(true);
         btnMute.setSelected(true);
         btnMic.setBackgroundResource(R.drawable.mic_pressed);
         btnMute.setBackgroundResource(R.drawable.mute_pressed);
 
         handler = null;
-        // The listener is registered before voip exists, which is why the callback checks voip for
-        // null.
-        SSUDPClientGroup.getInstance().addOnChannelRecvedListener(mOnChannelRecvedListener);
 
         voip = new SSUDPVoip(mClient);//建立语音通道
+
+        // Audio goes through the speakerphone, with the voice-call stream set to its maximum
+        // volume.
+        AudioManager audiomanage =(AudioManager)getSystemService(AUDIO_SERVICE);
+        int maxVolume = audiomanage.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        audiomanage.setMode(AudioManager.MODE_NORMAL);
+        audiomanage.setSpeakerphoneOn(true);
+        audiomanage.setStreamVolume(AudioManager.STREAM_VOICE_CALL,maxVolume, 0);
+    }
+
+    /**
+     * onPause destroys the recorder and the player, so they are made here each time the screen
+     * shows, and the buttons' states turn the microphone and the remote audio back on.
+     */
+    @Override
+    public void onResume(){
+        super.onResume();
+
         // Recorder and player both run at 8000 Hz. Change both together.
         audioRecord = new SYWAudioRecord(8000);
         audioRecord.startVoip(voip);
@@ -115,24 +129,12 @@ public class Voice_call extends Activity implements View.OnClickListener {
         audioPlay.open(8000);
         audioPlay.setAec(SYWAudioRecord.mAec);
         audioPlay.play();
-
-        // Audio goes through the speakerphone, with the voice-call stream set to its maximum
-        // volume.
-        AudioManager audiomanage =(AudioManager)getSystemService(AUDIO_SERVICE);
-        int maxVolume = audiomanage.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-        audiomanage.setMode(AudioManager.MODE_NORMAL);
-        audiomanage.setSpeakerphoneOn(true);
-        audiomanage.setStreamVolume(AudioManager.STREAM_VOICE_CALL,maxVolume, 0);
+        // The listener is registered once the player it feeds exists.
+        SSUDPClientGroup.getInstance().addOnChannelRecvedListener(mOnChannelRecvedListener);
         if(btnMic.isSelected())
           enableMicrophone(true);
         if(btnMute.isSelected())
             enableVoice(true);
-    }
-
-    @Override
-    public void onResume(){
-        super.onResume();
-
     }
 
     @Override

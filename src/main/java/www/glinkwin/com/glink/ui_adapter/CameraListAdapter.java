@@ -102,6 +102,8 @@ public class CameraListAdapter extends BaseAdapter {
         viewHolder.camera_msg.setText(" " + msgcnt);
         if (msgcnt > 0) {
             viewHolder.camera_msg.setTextColor(Color.RED);
+        } else {
+            viewHolder.camera_msg.setTextColor(Color.WHITE);
         }
         viewHolder.camera_msg.setOnClickListener(new View.OnClickListener() {
 			@Override

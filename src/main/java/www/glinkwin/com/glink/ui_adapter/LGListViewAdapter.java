@@ -95,20 +95,18 @@ public class LGListViewAdapter extends BaseAdapter {
                 LGGridViewAdapter mGrid = new LGGridViewAdapter(context, item.getContentList());
                 view.gv.setAdapter(mGrid);
                 checkBoxList = mGrid.getCheckBoxList();
+            } else {
+                // A reused row keeps no cells of the row bound into it before.
+                view.gv.setAdapter(null);
             }
             // setOnItemAdapterClickList must be called before any grid cell is tapped.
             view.gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                     LGListViewItemMose item = (LGListViewItemMose) getItem(itemPosition);
-                    CheckBox bx;
-                    // A position past the end of the collected boxes passes null in place of a
-                    // box.
-                    if (position < checkBoxList.size()) {
-                        bx = checkBoxList.get(position);
-                    } else {
-                        bx = null;
-                    }
+                    // The box is the tapped cell's own, since cells are recycled and the box list
+                    // holds another grid's boxes in inflation order.
+                    CheckBox bx = (CheckBox) view.findViewById(R.id.grid_item_check);
                     OnItemAdapterClickList.itemClickList(bx, item.getContentList().get(position), position);
                     // Rebinds every row so changes made by the callback are redrawn.
                     LGListViewAdapter.this.notifyDataSetChanged();

@@ -83,10 +83,15 @@ public class VoiceTest extends DashcamTest {
 		return Robolectric.buildActivity(c, new Intent(app, c).putExtra("device_position", 0)).setup();
 	}
 
-	@Test // Voice_call: the tone comes back; mute stops what is played, mic off what is sent, hang-up releases
+	@Test // Voice_call: the tone comes back, again after a pause and resume; mute stops what is played, mic off what is sent, hang-up releases
 	public void voiceCall() throws Exception {
 		ActivityController<Voice_call> c = open(Voice_call.class);
 		Activity a = c.get();
+		waitFor(10, this::echoed);
+		c.pause();
+		played.clear();
+		dashcam.voiceFrames.clear();
+		c.resume();
 		waitFor(10, this::echoed);
 		a.findViewById(R.id.image_mute).performClick();
 		waitFor(10, () -> !dashcam.voiceOn);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -45,6 +46,21 @@ public class DeviceConfigTest extends DashcamTest {
         assertEquals("新记录仪", c.device.name);
         waitFor(15, () -> "新记录仪".equals(dashcam.name) && "67890".equals(dashcam.pwd));
         waitFor(20, () -> c.getLinkSts() == 2);
+        mc.pause().stop().destroy();
+    }
+
+    @Test // a name that does not fit the record's 32 bytes is refused with a toast, not written, and the link stays
+    public void tooLongNameRefused() throws Exception {
+        final SSUDPClient c = connected();
+        ActivityController<GLinkMainActivity> mc = Robolectric.buildActivity(GLinkMainActivity.class).setup();
+        waitFor(15, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) d.findViewById(R.id.textViewName)).setText("我家那辆白色小汽车的行车记录仪");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("名称和密码不能超过32字节", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, c.getLinkSts());
+        assertEquals("我的记录仪", c.device.name);
         mc.pause().stop().destroy();
     }
 

@@ -121,7 +121,7 @@ public class FileScreensTest extends DashcamTest {
         assertEquals(local + "/" + name, started(a).getStringExtra("fileName"));
     }
 
-    @Test // dashcam files, edit mode: download of the checked file, the "choose a video" toast after it (C8), delete in the emergency folder (C7)
+    @Test // dashcam files, edit mode: download of the checked file, the "choose a video" toast after it, each time (C8), delete in the emergency folder (C7)
     public void editModeDownloadsAndDeletesOnDashcam() throws Exception {
         connected();
         DrivingFileActivityEx a = open(DrivingFileActivityEx.class, 2);
@@ -142,6 +142,10 @@ public class FileScreensTest extends DashcamTest {
         assertFalse(c.isCheck);
         assertEquals(-1, c.progress);
 
+        download.performClick();
+        shadowOf(a.getMainLooper()).idle();
+        assertEquals("请选择要下载的视频", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         download.performClick();
         shadowOf(a.getMainLooper()).idle();
         assertEquals("请选择要下载的视频", ShadowToast.getTextOfLatestToast());

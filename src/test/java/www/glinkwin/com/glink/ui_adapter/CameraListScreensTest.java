@@ -6,6 +6,8 @@ import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +30,8 @@ import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
 import www.glinkwin.com.glink.DashcamTest;
 import www.glinkwin.com.glink.R;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
+import www.glinkwin.com.glink.mode.LGGridViewItemMode;
+import www.glinkwin.com.glink.mode.LGListViewItemMose;
 import www.glinkwin.com.glink.realvideo.RealView3D;
 import www.glinkwin.com.glink.ui.CameraListFragment;
 import www.glinkwin.com.glink.ui.Cloud_disk;
@@ -39,6 +44,8 @@ import www.glinkwin.com.glink.ui.Voice_call;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +147,32 @@ public class CameraListScreensTest extends DashcamTest {
         ListView lv = open(row, R.id.textViewMsg, PushMessageList.class).findViewById(R.id.push_message_list);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("转弯灯已开启", text(lv, 0, android.R.id.text1));
+    }
+
+    // LGListViewAdapter: a tapped cell's own box reaches the callback, in any row; a row without items keeps no cells of the row it reuses.
+    @Test
+    public void gridRowsPassTheTappedBox() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<LGListViewItemMose> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            rows.add(new LGListViewItemMose());
+            rows.get(i).setmType(LGListViewItemMose.Type.content);
+            if (i < 2)
+                rows.get(i).setContentList(new ArrayList<>(Arrays.asList(new LGGridViewItemMode(), new LGGridViewItemMode())));
+        }
+        LGListViewAdapter adapter = new LGListViewAdapter(a, rows);
+        CheckBox[] got = new CheckBox[1];
+        adapter.setOnItemAdapterClickList((box, mode, position) -> got[0] = box);
+        ListView lv = new ListView(a);
+        lv.setAdapter(adapter);
+        a.setContentView(lv);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView gv = lv.getChildAt(0).findViewById(R.id.gridview);
+        View cell = gv.getChildAt(1);
+        gv.performItemClick(cell, 1, 1);
+        assertSame(cell.findViewById(R.id.grid_item_check), got[0]);
+        adapter.getView(2, lv.getChildAt(0), lv);
+        assertNull(gv.getAdapter());
     }
 
     // Cloud_disk reports no FTP, then lists the card over FTP, enters and leaves a folder, downloads two checked files with progress.
