@@ -382,8 +382,7 @@ JNIEXPORT jint JNICALL FN(ssudpSetRoute)(JNIEnv *env, jobject self, jint g, jint
 	pthread_mutex_lock(&c->mu);
 	c->route_ip = ip;
 	c->route_gw = gw;
-	/* SSUDPClient's fallback gateway|0xff000000 is really x.y.z.255: take a last octet of 255 as /24 */
-	c->route_mask = ((unsigned)mask >> 24) == 0xff ? 0x00ffffff : mask;
+	c->route_mask = mask;
 	pthread_mutex_unlock(&c->mu);
 	client_put(c);
 	return 0;
