@@ -259,9 +259,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                         waitDialog();
                         if(mftp.uploadFile(FilePathManager.rtmsgCfgName,"/mnt/sdmmc/rtmsg/rtmsg.cfg",1,mOnupProgress)!=0){
                             waitStop();
-                            for (int i = 0; i < ivsAlarmRuleArray.size(); i++)
-                                if (uploadFileArray.contains(ivsAlarmRuleArray.get(i).soundName))
-                                    ivsAlarmRuleArray.get(i).oldSoundName = "";
+                            requeueSounds();
                             while(uploadFileArray.size() > 0)
                                 uploadFileArray.remove(0);
                             isuploading = false;
@@ -273,9 +271,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                             } catch (IOException e) {
                             }
                         }
-                        for (int i = 0; i < ivsAlarmRuleArray.size(); i++)
-                            if (uploadFileArray.contains(ivsAlarmRuleArray.get(i).soundName))
-                                ivsAlarmRuleArray.get(i).oldSoundName = "";
+                        requeueSounds();
                         while(uploadFileArray.size() > 0)
                             uploadFileArray.remove(0);
                         isuploading = false;
@@ -305,6 +301,12 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
         mftp = new SSUDPFtp(mClient);
     }
 
+    /** Clears oldSoundName for each queued sound, so the next save queues it again. */
+    void requeueSounds() {
+        for (int i = 0; i < ivsAlarmRuleArray.size(); i++)
+            if (uploadFileArray.contains(ivsAlarmRuleArray.get(i).soundName))
+                ivsAlarmRuleArray.get(i).oldSoundName = "";
+    }
     void getAlarmConfigFile() {
         if(mftp.downLoadFile(FilePathManager.rtmsgCfgName,"/mnt/sdmmc/rtmsg/rtmsg.cfg",0,mOnProgress)!=0) {
         }

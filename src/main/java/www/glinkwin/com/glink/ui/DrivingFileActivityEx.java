@@ -206,7 +206,6 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
                 if (downloadCell != null)
                     downloadCell.progress = -1;
                 if (isDownload) {
-                    downloadBt.setBackgroundResource(R.drawable.driving_file_tab_icon_load_off);
                     isNull = true;
                     for (int i = 0; i < mdView.getCellSize(); i++) {
                         MDView.Cell cell = mdView.getCell(i);
@@ -218,9 +217,9 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
                     // With nothing checked the icon and the toggle stay as they were.
                     if (isNull) {
                         Toast.makeText(this, "请选择要下载的视频", Toast.LENGTH_SHORT).show();
-                        downloadBt.setBackgroundResource(R.drawable.driving_file_tab_icon_load);
                         break;
                     } else {
+                        downloadBt.setBackgroundResource(R.drawable.driving_file_tab_icon_load_off);
                         downloadAviList();
                         deleteBt.setEnabled(false);
                         editTv.setEnabled(false);

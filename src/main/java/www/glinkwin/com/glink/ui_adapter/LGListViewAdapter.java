@@ -30,7 +30,6 @@ public class LGListViewAdapter extends BaseAdapter {
      * Null until a content row with a non-null list is bound. After that it holds the box list of
      * the grid bound most recently.
      */
-    private ArrayList<CheckBox> checkBoxList;
 
     public LGListViewAdapter(Context context, ArrayList<LGListViewItemMose> mData) {
         this.context = context;
@@ -94,7 +93,6 @@ public class LGListViewAdapter extends BaseAdapter {
                 // A new grid adapter is built every time a content row is bound.
                 LGGridViewAdapter mGrid = new LGGridViewAdapter(context, item.getContentList());
                 view.gv.setAdapter(mGrid);
-                checkBoxList = mGrid.getCheckBoxList();
             } else {
                 // A reused row keeps no cells of the row bound into it before.
                 view.gv.setAdapter(null);
@@ -104,8 +102,8 @@ public class LGListViewAdapter extends BaseAdapter {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                     LGListViewItemMose item = (LGListViewItemMose) getItem(itemPosition);
-                    // The box is the tapped cell's own, since cells are recycled and the box list
-                    // holds another grid's boxes in inflation order.
+                    // The box is the tapped cell's own: cells are recycled, so the grid's box list is
+                    // in inflation order, not item order.
                     CheckBox bx = (CheckBox) view.findViewById(R.id.grid_item_check);
                     OnItemAdapterClickList.itemClickList(bx, item.getContentList().get(position), position);
                     // Rebinds every row so changes made by the callback are redrawn.
