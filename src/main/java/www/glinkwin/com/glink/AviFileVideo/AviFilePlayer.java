@@ -176,10 +176,10 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
                 if(time-touchDate<300){
                     if(showmode==0) {
                         showmode = 1;
-                        mView.UIhandelr.sendEmptyMessage(25726978);
+                        mView.UIhandelr.sendEmptyMessage(SYWAviGL.SHOW_3D_MODE);
                     }else {
                         showmode = 0;
-                        mView.UIhandelr.sendEmptyMessage(25726979);
+                        mView.UIhandelr.sendEmptyMessage(SYWAviGL.SHOW_ORG_MODE);
                     }
                 }
                 touchDate=time;
@@ -213,8 +213,8 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
                         mView.setRotate(0);
                     }
                 }else {
-                    // 8 is View.GONE. A tap toggles the toolbar and the return button together.
-                    if (8 == videoLayout.getVisibility()) {
+                    // A tap toggles the toolbar and the return button together.
+                    if (View.GONE == videoLayout.getVisibility()) {
                         videoLayout.setVisibility(View.VISIBLE);
                         returnTv.setVisibility(View.VISIBLE);
                     } else {

@@ -33,7 +33,7 @@ import www.glinkwin.com.glink.R;
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-    private static final int RESULT_QRCODE = 170;
+    public static final int RESULT_QRCODE = 170;
 
     private Camera camera;
     private SurfaceHolder surfaceHolder;
@@ -84,7 +84,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             camera = null;
         }
         if (camera == null) {
-            if (!permissionAsked && Build.VERSION.SDK_INT >= 23
+            if (!permissionAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissionAsked = true;
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);

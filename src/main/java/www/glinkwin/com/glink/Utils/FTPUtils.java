@@ -39,7 +39,7 @@ public class FTPUtils {
 	public synchronized boolean connect() {
 		try {
 			ftp.connect(System.getProperty("glink.dashcam.host", "192.168.8.1"),
-					Integer.getInteger("glink.dashcam.ftpport", 21));
+					Integer.getInteger("glink.dashcam.ftpport", FTP.DEFAULT_PORT));
 			if (FTPReply.isPositiveCompletion(ftp.getReplyCode())
 					&& ftp.login("anonymous", "glink@")) {
 				ftp.enterLocalPassiveMode();

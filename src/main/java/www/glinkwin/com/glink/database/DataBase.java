@@ -127,7 +127,7 @@ public class DataBase {
 		}
 		appContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
 		if (uuid == null) {
-			SharedPreferences sp = appContext.getSharedPreferences("glink_database", 0);
+			SharedPreferences sp = appContext.getSharedPreferences("glink_database", Context.MODE_PRIVATE);
 			uuid = sp.getString("uuid", null);
 			if (uuid == null) {
 				// 32 hex digits; the link sends the first 16 bytes.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -520,10 +521,10 @@ public class RealView extends Fragment implements View.OnClickListener {
                     if ((time - touchDate) < 300) {
                         if (showmode == 0) {
                             showmode = 1;
-                            mView.UIhandelr.sendEmptyMessage(25726978);
+                            mView.UIhandelr.sendEmptyMessage(SYWAviGL.SHOW_3D_MODE);
                         } else {
                             showmode = 0;
-                            mView.UIhandelr.sendEmptyMessage(25726979);
+                            mView.UIhandelr.sendEmptyMessage(SYWAviGL.SHOW_ORG_MODE);
                         }
                     }
                     touchDate = time;
@@ -667,7 +668,7 @@ public class RealView extends Fragment implements View.OnClickListener {
                 ViewGroup.LayoutParams v = mView.getLayoutParams();
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
-                paint.setColor(0xffff0000);
+                paint.setColor(Color.RED);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setStrokeWidth(4);
                 canvas.drawLine(0, viewROI.centerY(), v.width, viewROI.centerY(), paint);

@@ -122,11 +122,10 @@ public class RealView3D extends Activity implements View.OnClickListener {
 			if(tm-touchDate<300){
 				if(showmode==0){
 					showmode=1;
-					// 0x1889002 and 0x1889003 equal SHOW_3D_MODE and SHOW_ORG_MODE in SYWAviGL
-					mView.UIhandelr.sendEmptyMessage(0x1889002);
+					mView.UIhandelr.sendEmptyMessage(SYWAviGL.SHOW_3D_MODE);
 				}else{
 					showmode=0;
-					mView.UIhandelr.sendEmptyMessage(0x1889003);
+					mView.UIhandelr.sendEmptyMessage(SYWAviGL.SHOW_ORG_MODE);
 				}
 			}
 			touchDate=tm;
@@ -173,8 +172,8 @@ public class RealView3D extends Activity implements View.OnClickListener {
 					mView.setRotate(0.f);
 				}
 			} else {
-				// 4 is View.INVISIBLE; any other state, GONE included, is switched to INVISIBLE
-				if (4 == videoLayout.getVisibility()) {
+				// any other state, GONE included, is switched to INVISIBLE
+				if (View.INVISIBLE == videoLayout.getVisibility()) {
 					videoLayout.setVisibility(View.VISIBLE);
 				} else {
 					videoLayout.setVisibility(View.INVISIBLE);

@@ -1,6 +1,7 @@
 package www.glinkwin.com.glink.ui;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -137,14 +138,14 @@ public class DeviceViewActivity extends FragmentActivity{
 				case R.id.activity_device_view_radio1:
 					rg.setBackgroundResource(R.drawable.radiobtn_cloud_file);
 					rb1.setTextColor(0xff4B5B59);
-					rb2.setTextColor(0xffffffff);
+					rb2.setTextColor(Color.WHITE);
 					loadFragment(realView, 1);
 					bottomButtonBar.setVisibility(LinearLayout.VISIBLE);
 					break;
 
 				case R.id.activity_device_view_radio2:
 					rg.setBackgroundResource(R.drawable.radiobtn_local_file);
-					rb1.setTextColor(0xffffffff);
+					rb1.setTextColor(Color.WHITE);
 					rb2.setTextColor(0xff4B5B59);
 					loadFragment(fileManageFragment, 2);
 					bottomButtonBar.setVisibility(LinearLayout.INVISIBLE);

@@ -64,13 +64,13 @@ public class Device_Setting extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // Page 0 hands the save to the registered fragment and closes, so that fragment
-                // must have called setOnsaveDeviceInfoListener first. Other pages send message 96
+                // must have called setOnsaveDeviceInfoListener first. Other pages send MSG_SAVE
                 // to the safety fragment's handler and stay open.
                 if (seting_select == 0) {
                     listener.saveDeviceInfo();//通知子fragment更新
                     finish();
                 } else {
-                    ((Device_safety_setting) mSafetyFrag).handler.sendEmptyMessage(96);
+                    ((Device_safety_setting) mSafetyFrag).handler.sendEmptyMessage(Device_safety_setting.MSG_SAVE);
                 }
 
             }

@@ -194,7 +194,7 @@ public class Device_add extends Activity implements android.view.View.OnClickLis
         Log.i("camera add", "onActivityResult");
         // Only a result code of 170 for request 85 is used. A QR string is accepted only at
         // exactly 33 characters, and its first 16 characters become the CID.
-        if (requestCode == 85 && resultCode == 170) {
+        if (requestCode == 85 && resultCode == CaptureActivity.RESULT_QRCODE) {
             String StrQR = data.getExtras().getString("QRCODE");
             if (StrQR.length() == 33) {
                 StrQR = StrQR.substring(0, 16);

@@ -290,7 +290,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
                 if (!attrib.name.equals(new File(attrib.name).getName()))
                     return;
                 // Driving videos additionally need more than 12 characters.
-                if ((label == 1) && (attrib.name.length() <= 12))
+                if ((label == DRIVING) && (attrib.name.length() <= 12))
                     return;
                 if (!getExtensionName(attrib.name).equals("avi"))
                     return;

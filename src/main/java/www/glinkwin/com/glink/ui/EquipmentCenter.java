@@ -87,7 +87,7 @@ public class EquipmentCenter extends Fragment {
             final Bundle b = msg.getData();
             switch (msg.what) {
                 // Opens the name and password dialog.
-                case -1727918046:
+                case DeviceConfig.READ_CONFIG:
                     showModifyPwdDlg();
                     break;
                 // Rebuilds pages and dots from the current client list; the pager is hidden when
@@ -279,7 +279,7 @@ public class EquipmentCenter extends Fragment {
         }
         ssudpClientGroup.addOnStreamRecvedListener(mOnStreamRecvedListener);
         for (i = 0; i < ssudpClientGroup.clientCounts(); i++) {
-            ssudpClientGroup.clientArrayList.get(i).processStream(3);
+            ssudpClientGroup.clientArrayList.get(i).processStream(SSUDPClient.CALLTYPE_PUSH_MSG);
         }
 
         spotLayout = (LinearLayout) view.findViewById(R.id.fragment_equipment_spot_layout);

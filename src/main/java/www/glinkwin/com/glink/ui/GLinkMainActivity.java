@@ -55,7 +55,7 @@ public class GLinkMainActivity extends FragmentActivity {
         // The FIRST flag is cleared only after the unzip succeeds, so a failed unzip is retried on
         // the next launch.
         final SharedPreferences setting = getSharedPreferences("SmartDoorBH",
-                0);
+                Context.MODE_PRIVATE);
         final Boolean user_first = setting.getBoolean("FIRST", true);
         if (user_first) {
             try {

@@ -220,7 +220,7 @@ public class MDView extends View
                     else
                     {
                         Message msg = Message.obtain();
-                        msg.what = 0;
+                        msg.what = MSG_SCROLL_DRAW;
                         msg.arg1 = (int)(mScrollSpeeds * 16);
                         mHandler.sendMessage(msg);
                     }
@@ -467,7 +467,7 @@ public class MDView extends View
 						
 						// draw the title bar of the cell.
 						Rect r = new Rect(rDst.left, rDst.bottom - titleHeight, rDst.right, rDst.bottom);
-						p.setColor(0xFF000000);
+						p.setColor(Color.BLACK);
 						p.setAlpha(160);
 						canvas.drawRect(r, p);
 						
@@ -634,7 +634,7 @@ public class MDView extends View
                 // A zero step still runs the clamp in MSG_SCROLL_DRAW, so a drag past an edge
                 // snaps back.
                 Message msg = Message.obtain();
-                msg.what = 0;
+                msg.what = MSG_SCROLL_DRAW;
                 msg.arg1 = 0;
                 mHandler.sendMessage(msg);
             }
@@ -664,7 +664,7 @@ public class MDView extends View
                 isTouched = true;
 
                 Message msg = Message.obtain();
-                msg.what = 0;
+                msg.what = MSG_SCROLL_DRAW;
                 msg.arg1 = downY -(int) y;
                 mHandler.sendMessage(msg);
 
@@ -693,10 +693,10 @@ public class MDView extends View
     public void updateScroll()
     {
         Message msg = Message.obtain();
-        msg.what = 0;
+        msg.what = MSG_SCROLL_DRAW;
         msg.arg1 = 0;
-        // Sends what 0 with arg1 0, which clamps the scroll and redraws.
-        mHandler.sendEmptyMessage(0);
+        // Sends MSG_SCROLL_DRAW with arg1 0, which clamps the scroll and redraws.
+        mHandler.sendEmptyMessage(MSG_SCROLL_DRAW);
     }
     
     // function for update view, if in external thread call this function,
