@@ -54,7 +54,7 @@ public class AlarmRule {
      */
     public static ArrayList<String> getAlarmType(Context ctx){
         if(alarmType==null){
-            String []ass={
+            String []labels={
                     ctx.getString(R.string.str_ivs_pople),
                     ctx.getString(R.string.str_ivs_pople_in),
                     ctx.getString(R.string.str_ivs_pople_stdin),
@@ -62,7 +62,7 @@ public class AlarmRule {
                     ctx.getString(R.string.str_ivs_motion_stdin),
                     ctx.getString(R.string.str_ivs_motion_in)
             };
-            alarmType=new ArrayList<String>(Arrays.asList(ass));
+            alarmType=new ArrayList<String>(Arrays.asList(labels));
         }
         return alarmType;
     }
@@ -95,7 +95,7 @@ public class AlarmRule {
     static ArrayList<String> weekLst=null;
     public static ArrayList<String> getWeekLst(Context ctx){
         if(weekLst==null){
-            String []ass={
+            String []labels={
                     ctx.getString(R.string.str_week1),
                     ctx.getString(R.string.str_week2),
                     ctx.getString(R.string.str_week3),
@@ -104,7 +104,7 @@ public class AlarmRule {
                     ctx.getString(R.string.str_week6),
                     ctx.getString(R.string.str_week7)
             };
-            weekLst=new ArrayList<String>(Arrays.asList(ass));
+            weekLst=new ArrayList<String>(Arrays.asList(labels));
         }
         return weekLst;
     }

@@ -122,7 +122,7 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
         // onRestart takes it again.
         CloseSleep();
 
-        // Playback starts at once, so isPlay=false here means "playing".
+        // Playback starts at once, so isPaused starts false.
         mView.mPlayer.play(true);
         myHandler.postDelayed(runnable,1000);
         myHandler.postDelayed(CacheSB,1000);
@@ -148,13 +148,13 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
 
             sb.setProgress(mView.getCurFrames());
             current.setText(String.format("  %02d:%02d  ",mView.getCurTimes()/1000/60,mView.getCurTimes()/1000%60));
-            // Treat the last 3 frames as the end: show the play icon, pause, and set isPlay so the
-            // next tap resumes.
+            // Treat the last 3 frames as the end: show the play icon, pause, and set isPaused so
+            // the next tap resumes.
             if(mView.getCurFrames()>=mView.getTotalFrames()-3){
                 playBtn.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.playvideo)).getBitmap());
                 mView.mPlayer.play(false);
                 myHandler.removeCallbacks(runnable);
-                isPlay=true;
+                isPaused=true;
             }
 
         }
@@ -249,19 +249,19 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
                 this.finish();
                 break;
             case R.id.imageButtonPlayPause:
-                // isPlay true means paused, so this branch resumes. The flag is passed to play()
-                // before it is flipped.
-                if(isPlay){
+                // When paused, this branch resumes. The flag is passed to play() before it is
+                // flipped.
+                if(isPaused){
                     playBtn.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.pausevideo)).getBitmap());
-                    mView.mPlayer.play(isPlay);
+                    mView.mPlayer.play(isPaused);
                     myHandler.postDelayed(runnable,1000);
 
                 }else{
                     playBtn.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.playvideo)).getBitmap());
-                    mView.mPlayer.play(isPlay);
+                    mView.mPlayer.play(isPaused);
                     myHandler.removeCallbacks(runnable);
                 }
-                isPlay=!isPlay;
+                isPaused=!isPaused;
                 break;
         }
     }
@@ -329,6 +329,6 @@ public class AviFilePlayer extends Activity  implements View.OnClickListener, Th
         mView.mPlayer.closeFile();
         Thread.setDefaultUncaughtExceptionHandler(prevHandler);
     }
-    boolean isPlay=false;
+    boolean isPaused=false;
 
 }

@@ -114,10 +114,10 @@ public class FFmpeg {
         	offset = d_flag&0xffffff;
             switch(d_flag&0xff000000) {
             case 0x02000000:
-            	int ww = ffmpegGetSize(pobj);
+            	int size = ffmpegGetSize(pobj);
             	// The size packs width above height: 0x07800438 gives 1920 by 1080.
-            	videow = ww>>16;
-            	videoh = 0xffff&ww;
+            	videow = size>>16;
+            	videoh = 0xffff&size;
             	return offset|0x02000000;
             case 0x01000000:
             	return offset|0x01000000;
@@ -155,9 +155,9 @@ public class FFmpeg {
             	// The old bitmap's pixels are freed here, so any other holder must stop drawing
             	// it.
             	bitmap.recycle();
-            	int ww = ffmpegGetSize(pobj);
-            	videow = ww>>16;
-            	videoh = 0xffff&ww;
+            	int size = ffmpegGetSize(pobj);
+            	videow = size>>16;
+            	videoh = 0xffff&size;
             	bitmap = Bitmap.createBitmap(videow, videoh,Bitmap.Config.ARGB_8888); 
             	break;
             case 0x03000000:

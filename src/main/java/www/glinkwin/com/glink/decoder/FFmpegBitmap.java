@@ -61,9 +61,9 @@ public class FFmpegBitmap {
             	// The bitmap is recycled but not replaced here. It must not be drawn or decoded
             	// into until a new one is assigned.
             	bitmap.recycle();
-            	int ww = ffmpegGetSize(pobj);
-            	videow = ww>>16;
-            	videoh = 0xffff&ww;
+            	int size = ffmpegGetSize(pobj);
+            	videow = size>>16;
+            	videoh = 0xffff&size;
             	return offset|0x02000000;
             case 0x01000000:
             	return offset|0x01000000;
@@ -98,9 +98,9 @@ public class FFmpegBitmap {
             	break;
             case 0x02000000:
             	bitmap.recycle();
-            	int ww = ffmpegGetSize(pobj);
-            	videow = ww>>16;
-            	videoh = 0xffff&ww;
+            	int size = ffmpegGetSize(pobj);
+            	videow = size>>16;
+            	videoh = 0xffff&size;
             	bitmap = Bitmap.createBitmap(videow, videoh,Bitmap.Config.ARGB_8888); 
             	break;
             case 0x03000000:

@@ -712,7 +712,7 @@ public class SSUDPClient {
 	
 	
 	public int pollingStream() {
-		int rcvlen, rcvpos, revValid, ret, tmpType;
+		int rcvlen, rcvpos, revValid, ret, header;
 		rcvlen = 4;
 		rcvpos = 0;
 		ret = -1;
@@ -726,10 +726,10 @@ public class SSUDPClient {
 			rcvlen -= revValid;
 			rcvpos += revValid;
 		}
-		tmpType = JCType.byte2int(this.stream.buffer, 0);
+		header = JCType.byte2int(this.stream.buffer, 0);
 		// The header int shifted right by 8 drops the type byte and keeps the 24-bit length, the
 		// same layout getStreamLength reads from bytes 1 to 3.
-		this.stream.length = (tmpType >> 8);
+		this.stream.length = (header >> 8);
 		this.stream.type = this.stream.buffer[0];
 		// A payload longer than the buffer minus its 4 header bytes returns -1 without reading the
 		// payload, so those bytes stay on the link unread.

@@ -250,7 +250,7 @@ public class Device_add extends Activity implements android.view.View.OnClickLis
             }
             TextView edit = (TextView) convertView.findViewById(R.id.cid_name);
             edit.setText(arr.get(position));
-            ImageButton del = (ImageButton) convertView.findViewById(R.id.add_cid);
+            ImageButton addCid = (ImageButton) convertView.findViewById(R.id.add_cid);
             edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -261,7 +261,7 @@ public class Device_add extends Activity implements android.view.View.OnClickLis
                 }
             });
 
-            del.setOnClickListener(new View.OnClickListener() {
+            addCid.setOnClickListener(new View.OnClickListener() {
                 // The row position is captured when the row is bound, so the click reads the entry
                 // that was shown then.
                 private int index = position;

@@ -63,7 +63,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
      */
     private SSUDPFtp.OnProgressChangeListener mOnupProgress =new SSUDPFtp.OnProgressChangeListener(){
         @Override
-        public void OnProgressChange(int code,int size){
+        public void OnProgressChange(int code,int progress){
 
             switch(code) {
                 case -1 :
@@ -98,7 +98,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
      */
     private SSUDPFtp.OnProgressChangeListener mOnProgress =new SSUDPFtp.OnProgressChangeListener(){
         @Override
-        public void OnProgressChange(int code,int size){
+        public void OnProgressChange(int code,int progress){
 
             switch(code) {
                 case 1:
@@ -111,8 +111,8 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
 
     private AlarmRuleListAdapter.OnEditButtonClickListener mOnEditButtonClick = new AlarmRuleListAdapter.OnEditButtonClickListener() {
         @Override
-        public void OnEditButtonClick(int btnIdxm,int index) {
-            if(btnIdxm ==0){
+        public void OnEditButtonClick(int action,int index) {
+            if(action ==0){
                 // Editing passes the rule index with request code 1. Adding passes -1 with request
                 // code 0.
                 Intent it=new Intent(getContext(),AlarmRuleSetDlg.class);

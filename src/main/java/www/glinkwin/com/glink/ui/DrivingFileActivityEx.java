@@ -527,11 +527,11 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
      */
     private void downloadAviList() {
         downloadCell = null;
-        boolean Count = true;
+        boolean noneChecked = true;
         for (int i = 0; i < mdView.getCellSize(); i++) {
             MDView.Cell cell = mdView.getCell(i);
             if (cell.isCheck) {
-                Count = false;
+                noneChecked = false;
                 cell.isCheck = false;
 
                 downloadCell = cell;
@@ -544,7 +544,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
             }
         }
         // No checked cell is left, so the list is re-enabled.
-        if (Count) {
+        if (noneChecked) {
             mdView.setIsEnabled(true);
             mdView.setIsEnabled(true);
         }

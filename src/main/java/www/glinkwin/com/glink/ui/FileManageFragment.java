@@ -26,7 +26,7 @@ public class FileManageFragment extends Fragment implements View.OnClickListener
      * Device index from the "device_position" argument, read in onAttach so it is set before
      * onCreateView.
      */
-    private int p;
+    private int devicePosition;
 
     private TextView tv;
     private RadioGroup rg;
@@ -36,14 +36,14 @@ public class FileManageFragment extends Fragment implements View.OnClickListener
      * True browses files on the device, false browses local files; the radio group switches it and
      * onClick picks the activity from it.
      */
-    private boolean is = true;
+    private boolean browseDevice = true;
 
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (getArguments() != null)
-            p = getArguments().getInt("device_position");
+            devicePosition = getArguments().getInt("device_position");
     }
 
     @Override
@@ -55,9 +55,9 @@ public class FileManageFragment extends Fragment implements View.OnClickListener
 
 
     private void initView(View view) {
-        // Click and radio listeners are attached only when p is a valid client index; otherwise
-        // the page does not respond.
-        if (p < SSUDPClientGroup.getInstance().clientArrayList.size()) {
+        // Click and radio listeners are attached only when devicePosition is a valid client index;
+        // otherwise the page does not respond.
+        if (devicePosition < SSUDPClientGroup.getInstance().clientArrayList.size()) {
             view.findViewById(R.id.file_manage_layout1).setOnClickListener(this);//行车视频
             view.findViewById(R.id.file_manage_layout2).setOnClickListener(this);//紧急视频
             tv = (TextView) view.findViewById(R.id.file_manage_tv1);
@@ -69,11 +69,11 @@ public class FileManageFragment extends Fragment implements View.OnClickListener
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     switch (checkedId) {
                         case R.id.file_manage_rd1:
-                            is = true;
+                            browseDevice = true;
                             tv.setText(R.string.file_manage_driving_video);
                             break;
                         case R.id.file_manage_rd2:
-                            is = false;
+                            browseDevice = false;
                             tv.setText(R.string.file_manage_local_video);
                             break;
 
@@ -97,9 +97,9 @@ public class FileManageFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         Log.e(TAG, "onClick: ==" + getString(R.string.file_manage_driving_video) + "");
 
-        // Every branch passes p as "position"; the title is built from string resources and the
-        // label selects the category.
-        if (is) {
+        // Every branch passes devicePosition as "position"; the title is built from string resources
+        // and the label selects the category.
+        if (browseDevice) {
 
             Intent intent = new Intent(getActivity(), DrivingFileActivityEx.class);
             // Only the three layouts register this listener, so one case always fills the extras.
@@ -107,18 +107,18 @@ public class FileManageFragment extends Fragment implements View.OnClickListener
 
                 case R.id.file_manage_layout1:
                     intent.putExtra("title", getString(R.string.file_manage_driving_video));//行车视频
-                    // p: 设备的索引值
-                    intent.putExtra("position", p);
+                    // devicePosition: 设备的索引值
+                    intent.putExtra("position", devicePosition);
                     intent.putExtra("label", DRIVING);
                     break;
                 case R.id.file_manage_layout2:
                     intent.putExtra("title", getString(R.string.file_manage_driving) + getString(R.string.file_manage_emergency_video));//紧急视频
-                    intent.putExtra("position", p);
+                    intent.putExtra("position", devicePosition);
                     intent.putExtra("label", URGENT);
                     break;
                 case R.id.file_manage_layout3:
                     intent.putExtra("title", getString(R.string.file_manage_driving) + getString(R.string.file_manage_camera_photo));//行车拍照
-                    intent.putExtra("position", p);
+                    intent.putExtra("position", devicePosition);
                     intent.putExtra("label", PhOTO);
                     break;
             }
@@ -129,17 +129,17 @@ public class FileManageFragment extends Fragment implements View.OnClickListener
                 case R.id.file_manage_layout1:
                     intent.putExtra("label", DRIVING);
                     intent.putExtra("title", getString(R.string.file_manage_local_video));//本地视频
-                    intent.putExtra("position", p);
+                    intent.putExtra("position", devicePosition);
                     break;
                 case R.id.file_manage_layout2:
                     intent.putExtra("label", URGENT);
                     intent.putExtra("title", getString(R.string.file_manage_local) + getString(R.string.file_manage_emergency_video));//本地紧急视频
-                    intent.putExtra("position", p);
+                    intent.putExtra("position", devicePosition);
                     break;
                 case R.id.file_manage_layout3:
                     intent.putExtra("label", PhOTO);
                     intent.putExtra("title", getString(R.string.file_manage_local) + getString(R.string.file_manage_camera_photo));//本地拍照
-                    intent.putExtra("position", p);
+                    intent.putExtra("position", devicePosition);
                     break;
             }
             getActivity().startActivity(intent);

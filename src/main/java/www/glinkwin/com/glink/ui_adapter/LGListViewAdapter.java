@@ -71,34 +71,33 @@ public class LGListViewAdapter extends BaseAdapter {
     public View getView(final int itemPosition, View convertView, ViewGroup parent) {
         LGListViewItemMose item = (LGListViewItemMose) getItem(itemPosition);
         int type = this.getItemViewType(itemPosition);
-        ViewHolder view;
+        ViewHolder holder;
         if (convertView == null) {
-            view = new ViewHolder();
+            holder = new ViewHolder();
             if (type == 0) {
                 convertView = inflater.inflate(R.layout.item_title, parent, false);
-                view.titleTv = (TextView) convertView.findViewById(R.id.tv);
+                holder.titleTv = (TextView) convertView.findViewById(R.id.tv);
             } else if (type == 1) {
                 convertView = inflater.inflate(R.layout.item_context, parent, false);
-                view.gv = (GridView) convertView.findViewById(R.id.gridview);
+                holder.gv = (GridView) convertView.findViewById(R.id.gridview);
             }
-            convertView.setTag(view);
+            convertView.setTag(holder);
         } else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         if (item.getmType() == LGListViewItemMose.Type.title) {
-            view.titleTv.setText(item.getTitleName());
+            holder.titleTv.setText(item.getTitleName());
         } else if (item.getmType() == LGListViewItemMose.Type.content) {
             if (item.getContentList() != null) {
                 // A new grid adapter is built every time a content row is bound.
-                LGGridViewAdapter mGrid = new LGGridViewAdapter(context, item.getContentList());
-                view.gv.setAdapter(mGrid);
+                holder.gv.setAdapter(new LGGridViewAdapter(context, item.getContentList()));
             } else {
                 // A reused row keeps no cells of the row bound into it before.
-                view.gv.setAdapter(null);
+                holder.gv.setAdapter(null);
             }
             // setOnItemAdapterClickList must be called before any grid cell is tapped.
-            view.gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            holder.gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                     LGListViewItemMose item = (LGListViewItemMose) getItem(itemPosition);

@@ -72,7 +72,7 @@ public class AviFilePlayerTest extends DashcamTest {
         assertEquals(10, a.mView.setCurFrames(10));
         assertEquals(10, a.mView.getCurFrames());
         a.findViewById(R.id.imageButtonPlayPause).performClick();
-        waitFor(10, () -> a.isPlay);
+        waitFor(10, () -> a.isPaused);
         assertTrue(a.mView.getCurFrames() >= 27);
         assertTrue(SSUDP3DGLES.DrawFrame(a.mView.mPlayer.getDecoder()) >= 27);
         assertEquals("  00:01  ", ((TextView) a.findViewById(R.id.currentPlayerSeconds)).getText().toString());
@@ -135,7 +135,7 @@ public class AviFilePlayerTest extends DashcamTest {
         assertEquals(20, a.mView.getCurFrames());
         out.write(b, chunkEnd(b, 20), b.length - chunkEnd(b, 20));
         out.close();
-        waitFor(10, () -> a.isPlay);
+        waitFor(10, () -> a.isPaused);
         assertEquals(50, a.mView.getValuedFrames());
         assertTrue(a.mView.getCurFrames() >= 47);
         c.pause().stop().destroy();
