@@ -190,7 +190,7 @@ public class DeviceLinkTest extends DashcamTest {
     public void configRecordCrc() throws Exception {
         main(PWD);
         waitFor(15, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(CID, ((TextView) d.findViewById(R.id.textViewCID)).getText().toString());
         ((TextView) d.findViewById(R.id.textViewName)).setText("新名字");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

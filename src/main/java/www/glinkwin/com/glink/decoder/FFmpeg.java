@@ -43,9 +43,7 @@ public class FFmpeg {
     }
 
     public int getYUVFrame(byte[] y_frame,byte[] u_frame, byte[] v_frame) {
-    	int ret = 0;
-    	ret = ffmpegGetYUV(pobj, y_frame, u_frame, v_frame);
-    	return ret;
+    	return ffmpegGetYUV(pobj, y_frame, u_frame, v_frame);
     }
     
     public int setFrameYUV(byte[] buf, int w, int h) {

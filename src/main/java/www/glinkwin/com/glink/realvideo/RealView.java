@@ -375,8 +375,8 @@ public class RealView extends Fragment implements View.OnClickListener {
     
     private void changeVideoLayout(int w, int h) {
         ViewGroup.LayoutParams v = mView.getLayoutParams();
-        v.width = (int) w;
-        v.height = (int) h;
+        v.width = w;
+        v.height = h;
         mView.setLayoutParams(v);
         mView.viewAdjust(w, h);
         

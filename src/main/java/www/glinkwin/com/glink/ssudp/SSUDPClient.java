@@ -320,8 +320,7 @@ public class SSUDPClient {
 	}
 
 	public int getLinkSts() {
-		int ret = this.ssudpGetLinkSts(this.gObj);
-		return ret;
+		return this.ssudpGetLinkSts(this.gObj);
 	}
 	public int getLoginDate() {
 		return this.ssudpGetLoginDate(this.gObj);

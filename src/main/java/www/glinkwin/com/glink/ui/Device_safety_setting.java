@@ -69,7 +69,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                 case -1 :
                 case 1:
                     if(uploadFileArray.size() > 0) {
-                        String filename = uploadFileArray.get(0).toString();
+                        String filename = uploadFileArray.get(0);
                         if(mftp.uploadFile(FilePathManager.soundPath+"/"+filename,"/mnt/sdmmc/sound/"+filename,1,mOnupProgress)!=0){
                             waitStop();
                             while(uploadFileArray.size() > 0)
@@ -297,7 +297,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
     }
     void initFtp(int device_pos) {
 
-        mClient = (SSUDPClient)SSUDPClientGroup.getInstance().clientArrayList.get(device_pos);
+        mClient = SSUDPClientGroup.getInstance().clientArrayList.get(device_pos);
         mftp = new SSUDPFtp(mClient);
     }
 

@@ -353,8 +353,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
      * screen is exiting.
      */
     private int downloadAllPicture() {
-        Calendar c = Calendar.getInstance();
-        long cdate = c.getTimeInMillis();
+        long cdate = Calendar.getInstance().getTimeInMillis();
         for (; dwonpIndex < fileAttribArrayList.size(); ) {
             if (isExit)
                 return 0;

@@ -464,8 +464,7 @@ public class EquipmentCenter extends Fragment {
         SSUDPClient client = SSUDPClientGroup.getInstance().clientArrayList
                 .get(i);
         name.setText(client.device.name);
-        String s = client.getShowMsg(getContext());
-        sts.setText(s);
+        sts.setText(client.getShowMsg(getContext()));
 
     }
 

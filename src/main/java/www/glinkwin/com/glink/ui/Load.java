@@ -52,8 +52,7 @@ public class Load extends Activity implements Thread.UncaughtExceptionHandler {
         FilePathManager.initGlobalPath("GlinkCarCamera");
         DataBase.getInstance().deviceInit(this);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new splashhandler(), 1000);
+        new Handler().postDelayed(new splashhandler(), 1000);
     }
 
     @Override

@@ -184,8 +184,7 @@ public class CameraListAdapter extends BaseAdapter {
 			}
         });
         
-        String strname = (String)mDatas.get(position).get("name");
-        viewHolder.camera_name.setText(strname);
+        viewHolder.camera_name.setText((String)mDatas.get(position).get("name"));
         // Shows the client's camShowMessage when a client exists at this position, otherwise the
         // map's camera_sts.
         if(SSUDPClientGroup.getInstance().clientArrayList.size() > position){

@@ -34,7 +34,7 @@ public class DeviceConfigTest extends DashcamTest {
         final SSUDPClient c = connected();
         ActivityController<GLinkMainActivity> mc = Robolectric.buildActivity(GLinkMainActivity.class).setup();
         waitFor(15, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(CID, ((TextView) d.findViewById(R.id.textViewCID)).getText().toString());
         assertEquals(dashcam.name, ((TextView) d.findViewById(R.id.textViewName)).getText().toString());
         assertEquals(PWD, ((TextView) d.findViewById(R.id.textViewPWD)).getText().toString());
@@ -54,7 +54,7 @@ public class DeviceConfigTest extends DashcamTest {
         final SSUDPClient c = connected();
         ActivityController<GLinkMainActivity> mc = Robolectric.buildActivity(GLinkMainActivity.class).setup();
         waitFor(15, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) d.findViewById(R.id.textViewName)).setText("我家那辆白色小汽车的行车记录仪");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

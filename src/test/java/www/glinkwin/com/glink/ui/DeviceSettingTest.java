@@ -1,7 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,7 +55,7 @@ public class DeviceSettingTest extends DashcamTest {
     }
 
     private void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -77,8 +76,8 @@ public class DeviceSettingTest extends DashcamTest {
     public void voiceToggleFollowsAndSetsSound() throws Exception {
         dashcam.soundOn = false;
         Device_Setting ds = open();
-        TextView voice = ds.findViewById(R.id.device_basic_setting_voice);
-        waitFor(10, () -> !((android.widget.ToggleButton) voice).isChecked());
+        ToggleButton voice = ds.findViewById(R.id.device_basic_setting_voice);
+        waitFor(10, () -> !voice.isChecked());
         voice.performClick();
         waitFor(10, () -> dashcam.soundOn);
         voice.performClick();
