@@ -26,10 +26,6 @@ public class LGListViewAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private ArrayList<LGListViewItemMose> mData;
     private Context context;
-    /**
-     * Null until a content row with a non-null list is bound. After that it holds the box list of
-     * the grid bound most recently.
-     */
 
     public LGListViewAdapter(Context context, ArrayList<LGListViewItemMose> mData) {
         this.context = context;

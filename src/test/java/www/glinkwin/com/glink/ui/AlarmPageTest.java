@@ -88,7 +88,7 @@ public class AlarmPageTest extends DashcamTest {
         return r;
     }
 
-    // Job: rules made, edited and deleted on the alarm page plus a dragged area are saved to the dashcam and listed again.
+    // Rules made, edited and deleted on the alarm page plus a dragged area are saved to the dashcam and listed again.
     @Test
     public void rulesAndAreaReachDashcamAndComeBack() throws Exception {
         IVSConfig head = new IVSConfig();
@@ -183,7 +183,7 @@ public class AlarmPageTest extends DashcamTest {
         waitFor(15, () -> dashcam.reloadCount == 1 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    // L1: a sound upload that cannot start ends the save without command 30, and a later save still runs.
+    // A sound upload that cannot start ends the save without command 30, and a later save still runs.
     @Test
     public void failedSoundUploadLeavesSaveUsable() throws Exception {
         File gone = new File(FilePathManager.soundPath, "gone.wav");
@@ -199,7 +199,7 @@ public class AlarmPageTest extends DashcamTest {
         waitFor(15, () -> dashcam.reloadCount == 1);
     }
 
-    // 15: a save whose upload cannot start leaves the changed sound queued for the next save.
+    // A save whose upload cannot start leaves the changed sound queued for the next save.
     @Test
     public void failedSaveKeepsSoundForRetry() throws Exception {
         Files.write(new File(FilePathManager.soundPath, "ding.wav").toPath(), new byte[4]);

@@ -77,7 +77,7 @@ public class DeviceConfigTest extends DashcamTest {
         return dc;
     }
 
-    @Test // DeviceConfig read then write keeps the record bytes (C3) and whole non-ASCII SSID and password (L3)
+    @Test // DeviceConfig read then write keeps the record bytes and whole non-ASCII SSID and password
     public void recordRoundTrip() throws Exception {
         for (int i = 257; i < 385; i++) {
             dashcam.configRecord[i] = (byte) i;

@@ -59,7 +59,7 @@ public class DeviceSettingTest extends DashcamTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job: the settings page shows the device's name, CID, password, version and the default cover.
+    // The settings page shows the device's name, CID, password, version and the default cover.
     @Test
     public void showsDeviceValues() throws Exception {
         connected().device.version = "VER:2.0.1";
@@ -71,7 +71,7 @@ public class DeviceSettingTest extends DashcamTest {
         assertEquals(160, cover(ds).getWidth());
     }
 
-    // Job: the voice toggle follows the dashcam's user config and switches its sound.
+    // The voice toggle follows the dashcam's user config and switches its sound.
     @Test
     public void voiceToggleFollowsAndSetsSound() throws Exception {
         dashcam.soundOn = false;
@@ -84,7 +84,7 @@ public class DeviceSettingTest extends DashcamTest {
         waitFor(10, () -> !dashcam.soundOn);
     }
 
-    // Job: another device's user-config reply leaves this device's voice toggle alone.
+    // Another device's user-config reply leaves this device's voice toggle alone.
     @Test
     public void otherDeviceConfigLeavesVoice() throws Exception {
         DataBase.getInstance().addDevice(app, DeviceAddTest.CID2, "二号", PWD);
@@ -104,7 +104,7 @@ public class DeviceSettingTest extends DashcamTest {
         assertFalse(voice.isChecked());
     }
 
-    // Job: format asks first; cancel keeps the card, OK wipes it.
+    // Format asks first; cancel keeps the card, OK wipes it.
     @Test
     public void formatAsksThenWipesCard() throws Exception {
         Device_Setting ds = open();
@@ -117,7 +117,7 @@ public class DeviceSettingTest extends DashcamTest {
         waitFor(10, () -> videos.list().length == 0);
     }
 
-    // Job: the picture button picks a gallery image and keeps it scaled as the cover.
+    // The picture button picks a gallery image and keeps it scaled as the cover.
     @Test
     public void pickedPictureBecomesCover() throws Exception {
         Device_Setting ds = open();
@@ -136,7 +136,7 @@ public class DeviceSettingTest extends DashcamTest {
         assertEquals(320, cover(open()).getWidth());
     }
 
-    // Job: remove asks first, then deletes the saved device.
+    // Remove asks first, then deletes the saved device.
     @Test
     public void removeAsksThenDeletesDevice() throws Exception {
         Device_Setting ds = open();
@@ -150,7 +150,7 @@ public class DeviceSettingTest extends DashcamTest {
         assertEquals(0, rows("cid"));
     }
 
-    // Job: save stores name and password, and the new password reconnects to the dashcam.
+    // Save stores name and password, and the new password reconnects to the dashcam.
     @Test
     public void saveStoresAndReconnects() throws Exception {
         Device_Setting ds = open();

@@ -121,7 +121,7 @@ public class FileScreensTest extends DashcamTest {
         assertEquals(local + "/" + name, started(a).getStringExtra("fileName"));
     }
 
-    @Test // dashcam files, edit mode: download of the checked file, the "choose a video" toast after it, each time (C8), delete in the emergency folder (C7)
+    @Test // dashcam files, edit mode: download of the checked file, the "choose a video" toast after it, each time, delete in the emergency folder
     public void editModeDownloadsAndDeletesOnDashcam() throws Exception {
         connected();
         DrivingFileActivityEx a = open(DrivingFileActivityEx.class, 2);
