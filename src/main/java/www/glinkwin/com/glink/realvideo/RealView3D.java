@@ -172,7 +172,7 @@ public class RealView3D extends Activity implements View.OnClickListener {
 					mView.setRotate(0.f);
 				}
 			} else {
-				// any other state, GONE included, is switched to INVISIBLE
+				// INVISIBLE turns VISIBLE; any other state, GONE included, is switched to INVISIBLE
 				if (View.INVISIBLE == videoLayout.getVisibility()) {
 					videoLayout.setVisibility(View.VISIBLE);
 				} else {
